@@ -104,7 +104,7 @@ public class GameDatabase {
     /**
      * Returns -1 when no definition has exactly this name.
      */
-    private int indexOf(String gameName) {
+    public int indexOf(String gameName) {
         for(int i = 0; i < this.games.size(); i++){
             if(this.games.get(i).name.equals(gameName)){
                 return i;

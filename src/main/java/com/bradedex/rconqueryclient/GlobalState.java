@@ -56,7 +56,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
             e.printStackTrace();
         }
 
-        gameList.loadGameList("http://gamelist.example/api/gsc/xml/gamelist_v10.xml", this);
+        gameList.loadDefault("http://gamelist.example/api/gsc/xml/gamelist_v10.xml", this);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -113,7 +113,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      * appended at the end, and the array is saved again in one commit.
      */
     public void addServer(String gameName, String serverName, String hostname, int serverPort, int queryPort, int rconPasswordId, boolean usePublicIp) {
-        JsonServerObject newServer = new JsonServerObject(gameName, serverName, hostname, serverPort, queryPort, rconPasswordId, usePublicIp);
+        JsonServerObject newServer = new JsonServerObject(gameName, serverName, hostname, rconPasswordId, serverPort, queryPort, usePublicIp);
 
         JsonServerObject[] oldList = getServers();
         List<JsonServerObject> newList = new ArrayList<JsonServerObject>();
@@ -178,7 +178,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
         mainActivity = a;
 
         if (!attached) {
-            serverPoller.setAdapter(new ServerListAdapter());
+            serverPoller.setStore(new ServerListAdapter());
             a.loadServerList();
             scheduleServerRefresh(false);
 
@@ -187,7 +187,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
     }
 
     public int getServerIndex(String gameName) {
-        return gameList.getGameIndex(gameName);
+        return gameList.indexOf(gameName);
     }
 
     /**
@@ -198,7 +198,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      */
     private void scheduleServerRefresh(boolean skipFirst) {
         if (skipFirst && mainActivity != null) {
-            getServerPoller().refreshServers(mainActivity);
+            getServerPoller().updateAll(mainActivity);
         }
 
         // "listOn" is stored as a string of seconds and defaults to 30. A non-numeric value makes
@@ -226,8 +226,9 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
-        if (key == "listOn") {
+        if ("listOn".equals(key)) {
             listTimer.cancel();
+            listTimer = new Timer();
 
             int delay = Integer.parseInt(preferences.getString("listOn", "30"));
 
@@ -248,11 +249,11 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      * Only IOException is handled here. Any other exception reaches the catch in onCreate.
      */
     private void convertPreferencesIfNeeded() {
-        if (PreferenceConverter.isConversionNeeded(this, PreferenceManager.getDefaultSharedPreferences(this))) {
+        if (PreferenceConverter.needsConversion(this, PreferenceManager.getDefaultSharedPreferences(this))) {
             Logger.log(GlobalState.class.getName(), "Conversion to 4 needed.");
 
             try {
-                PreferenceConverter.convert(this);
+                PreferenceConverter.convertServerList(this);
                 Logger.log(GlobalState.class.getName(), "Conversion to 4 successful.");
 
             } catch (IOException e) {
@@ -265,7 +266,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      * Reads "ServerList.json" through ServerListFile. IOException propagates to the caller.
      */
     public String readServerListFile() throws IOException {
-        return serverListFile.read(this);
+        return serverListFile.readDataFile(this);
     }
 
     /**

@@ -49,13 +49,13 @@ public class QueryWidgetProvider extends AppWidgetProvider {
                 if (appState != null) {
 
                     if (appState.getGameList() != null) {
-                        final GameServer entry = new GameServer(jo.gameName,
+                        final ServerEntry2 entry = new ServerEntry2(jo.gameName,
                                 jo.serverName, jo.hostName, "", jo.serverPort,
                                 0, false, 0, appState);
 
                         // The icon is set on the shared views object before the thread starts. The
                         // thread then adds the text and pushes everything together.
-                        int iconRes = entry.getSummary().iconRes;
+                        int iconRes = entry.getHistory().iconRes;
 
                         views.setImageViewResource(R.id.widget_img_thumbnail, iconRes);
 
@@ -67,9 +67,9 @@ public class QueryWidgetProvider extends AppWidgetProvider {
                                 try {
                                     // Network I/O. On IOException the placeholder status with "NA"
                                     // fields is used, so the widget still updates.
-                                    result = entry.serverEntry.queryProtocol.fetchStatus();
+                                    result = entry.gameInfo.queryProtocol.query();
                                 } catch (IOException e) {
-                                    result = entry.serverEntry.createPlaceholderStatus();
+                                    result = entry.gameInfo.createPlaceholderStatus();
                                     e.printStackTrace();
                                 }
 

@@ -68,7 +68,7 @@ public class ServerEntry {
         }
 
         if (rconEnabled || forceRcon) {
-            rconProtocol = ServerHelper.createRconProtocol(address, hostName, rconPort, rconPassword);
+            rconProtocol = ServerHelper.createRConProtocol(address, hostName, rconPort, rconPassword);
         }
     }
 

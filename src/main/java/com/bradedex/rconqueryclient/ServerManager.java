@@ -77,6 +77,10 @@ public class ServerManager {
         return this.store;
     }
 
+    public ConsoleListAdapter getConsoleAdapter() {
+        return this.persister;
+    }
+
     public void setStore(ServerListAdapter store) {
         this.store = store;
     }

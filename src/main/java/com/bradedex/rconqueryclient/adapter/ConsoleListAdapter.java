@@ -60,11 +60,11 @@ public class ConsoleListAdapter extends BaseAdapter {
         DrawerEntry entry = consoles.get(position);
         // addConsole accepts null, so a null entry gets "Null" labels instead of failing.
         if (entry != null) {
-            consoleLogo.setImageResource(entry.iconResId);
+            consoleLogo.setImageResource(entry.iconRes);
             consoleName.setText(entry.name);
 
-            toggleButton.setPressed(entry.connected);
-            if (entry.connected) {
+            toggleButton.setPressed(entry.enabled);
+            if (entry.enabled) {
                 consoleStatus.setText("Connected");
                 toggleButton.setText("On");
             } else {

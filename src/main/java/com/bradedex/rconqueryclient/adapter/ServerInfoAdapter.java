@@ -191,7 +191,7 @@ public class ServerInfoAdapter extends RecyclerView.Adapter {
 
                     tempHeight[j] = tempView[j].getMeasuredHeight();
                 }
-                totalHeight += Logger.maxHeight(tempHeight);
+                totalHeight += Logger.maxValue(tempHeight);
             }
 
             ViewGroup.LayoutParams params = gridView.getLayoutParams();

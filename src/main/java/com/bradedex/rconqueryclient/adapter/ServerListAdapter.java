@@ -54,9 +54,9 @@ public class ServerListAdapter extends RecyclerView.Adapter {
         if (item != null) {
             holder.titleView.setText(item.title);
             holder.subtitleView.setText(item.subtitle);
-            holder.playerCountView.setText(item.playerCount);
-            holder.pingView.setPing(item.ping);
-            holder.thumbnail.setImageResource(item.iconResId);
+            holder.playerCountView.setText(item.detail);
+            holder.pingView.setPing(item.position);
+            holder.thumbnail.setImageResource(item.iconRes);
         } else {
             holder.titleView.setText("Null");
             holder.subtitleView.setText("Null");
@@ -108,7 +108,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     Intent details = new Intent(v.getContext(), ServerInfoActivity.class);
-                    details.putExtra("info", item.info);
+                    details.putExtra("info", item.node);
                     details.putExtra("title", item.title);
                     // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while the row is
                     // being removed.
@@ -136,6 +136,10 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     public void setServer(int index, ServerListItem item) {
         servers.set(index, item);
         notifyDataSetChanged();
+    }
+
+    public int getNextPosition() {
+        return servers.size();
     }
 
     public int getSelectedPosition() {

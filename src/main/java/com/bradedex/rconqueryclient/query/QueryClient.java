@@ -181,7 +181,7 @@ public class QueryClient {
         int start = cursor.incrementAndGet();
         while (cursor.get() < buffer.length && buffer[cursor.get()] != 0)
           cursor.incrementAndGet();
-        return new String( Logger.copyOfRange(buffer, start, cursor.get()));
+        return new String( Logger.copyRange(buffer, start, cursor.get()));
     }
     
     

@@ -103,7 +103,7 @@ public class GamespyProtocol extends QueryProtocol {
 					timeEnd = System.currentTimeMillis();
 					this.ping = (int) (timeEnd - timeStart);
 				}
-				buffers.add(Logger.trimBuffer(buffer));
+				buffers.add(Logger.trimTrailingZeros(buffer));
 				// A fresh array per packet, so the next receive never writes into one already kept
 				// in the list.
 				buffer = new byte[2048];

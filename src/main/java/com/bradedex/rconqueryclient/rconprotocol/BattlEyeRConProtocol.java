@@ -134,7 +134,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 				if (value != 0x00)
 				{
 			    	String commandData = new String("");
-			    	byte[] data2 = new byte[Logger.dataEndIndex(data) - byteBuffer.position() + 1];
+			    	byte[] data2 = new byte[Logger.lastNonZeroIndex(data) - byteBuffer.position() + 1];
 					byteBuffer.get(data2);
 					commandData += new String(data2);
 			    	
@@ -162,7 +162,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 				byte value[] = new byte[1];
 				value[0] = byteBuffer.get();
 		    	String messageData = new String("");
-		    	byte[] data2 = new byte[Logger.dataEndIndex(data) - byteBuffer.position() + 1];
+		    	byte[] data2 = new byte[Logger.lastNonZeroIndex(data) - byteBuffer.position() + 1];
 				byteBuffer.get(data2);
 				messageData += new String(data2);
 
@@ -184,7 +184,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 			return;
 		}
 
-    	Logger.log("BattlEyeRConProtocol", Logger.bytesToString(data));
+    	Logger.log("BattlEyeRConProtocol", Logger.toHexString(data));
 	}
 
 	public Object[] parsePlayers(String data)

@@ -97,7 +97,7 @@ public class MinecraftRConProtocol extends RConProtocolBase
 			{
 				e.printStackTrace();
 				this.loggedIn = false;
-				this.globalState.getConsoleActivity().appendMessage(this.globalState.getString(R.string.string_rconConnectionLost) + "\n");
+				this.globalState.getConsoleActivity().appendOutput(this.globalState.getString(R.string.string_rconConnectionLost) + "\n");
 			}
 		}
 	}

@@ -210,7 +210,7 @@ public class SourceRConProtocol extends RConProtocolBase{
             logMessage(message);
             if((message.length() > 20) && (message.startsWith("<slot:userid:\"name\">")) && (globalState.getConsoleActivity() != null)){
                 Object[] players = parseUsers(message);
-                globalState.getConsoleActivity().setPlayerList(players);
+                globalState.getConsoleActivity().updatePlayerList(players);
             }
         }else{
             // Before login, type 1 is treated as a rejected auth. Any other type counts as success
