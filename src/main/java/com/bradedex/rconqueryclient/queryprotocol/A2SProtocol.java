@@ -138,7 +138,7 @@ public class A2SProtocol extends QueryProtocol {
 				buffer.getInt();
 				int id = buffer.getInt();
 				
-				if (Logger.getSplitFlag(id) == 1) {
+				if (Logger.highBit(id) == 1) {
 					buffer.get();
 					byte packetIdx = buffer.get();
 					int size = buffer.getInt();
@@ -195,7 +195,7 @@ public class A2SProtocol extends QueryProtocol {
 				}
 			}
 			
-			rval = Logger.joinParts(packetsSorted);
+			rval = Logger.concat(packetsSorted);
 		}
 		
 		return rval;
@@ -244,12 +244,12 @@ public class A2SProtocol extends QueryProtocol {
 		
 		buffer.putInt(-1);
 		buffer.put((byte) 0x54);
-		buffer.put(new byte[]{});
+		buffer.put("Source Engine Query".getBytes());
 		return parseInfo(sendAndReceive(data));
 	}
 
 	private QueryResultNode queryPlayers() throws IOException {
-		byte[] data = trimHeader(sendAndReceive(new byte[]{}));
+		byte[] data = trimHeader(sendAndReceive(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x55, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}));
 		byte[] packet = new byte[5 + data.length];
 		
 		ByteBuffer buffer = ByteBuffer.wrap(packet);
@@ -299,12 +299,12 @@ public class A2SProtocol extends QueryProtocol {
 		String name = "";
 		
 		if (responseHeader == 'm') {
-			String ip = Logger.readString(buffer, "UTF-8");
-			name = Logger.readString(buffer, "UTF-8");
+			String ip = Logger.readCString(buffer, "UTF-8");
+			name = Logger.readCString(buffer, "UTF-8");
 			name = name.trim();
-			map = Logger.readString(buffer, "UTF-8");
-			String folder = Logger.readString(buffer, "UTF-8");
-			String gameName = Logger.readString(buffer, "UTF-8");
+			map = Logger.readCString(buffer, "UTF-8");
+			String folder = Logger.readCString(buffer, "UTF-8");
+			String gameName = Logger.readCString(buffer, "UTF-8");
 			
 			playerCount = buffer.get() & 0xff;
 			playerMax = buffer.get() & 0xff;
@@ -314,11 +314,11 @@ public class A2SProtocol extends QueryProtocol {
 			parentNode.getChildren().add(new QueryResultNode("game_name", gameName));
 		} else if (responseHeader == 'I') {
 			buffer.get();
-			name = Logger.readString(buffer, "UTF-8");
+			name = Logger.readCString(buffer, "UTF-8");
 			name = name.trim();
-			map = Logger.readString(buffer, "UTF-8");
-			String folder = Logger.readString(buffer, "UTF-8");
-			String gameName = Logger.readString(buffer, "UTF-8");;
+			map = Logger.readCString(buffer, "UTF-8");
+			String folder = Logger.readCString(buffer, "UTF-8");
+			String gameName = Logger.readCString(buffer, "UTF-8");;
 			
 			short steamId = buffer.getShort();
 			playerCount = buffer.get() & 0xff;
@@ -369,7 +369,7 @@ public class A2SProtocol extends QueryProtocol {
 			
 			try {
 				index = buffer.get();
-				playerName = Logger.readString(buffer, "UTF-8"); 
+				playerName = Logger.readCString(buffer, "UTF-8"); 
 				score = buffer.getInt();
 				duration = buffer.getFloat();
 			} catch (BufferUnderflowException e) {
