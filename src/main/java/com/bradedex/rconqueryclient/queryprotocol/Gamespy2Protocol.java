@@ -53,7 +53,8 @@ public class Gamespy2Protocol extends QueryProtocol
 		QueryResultNode resultNode = new QueryResultNode("query", "");
 		byte[] response = sendQuery(true, true, false);
 		
-		String data = new String( Logger.trimTrailingZeros(response) );
+		// Trimming the unused buffer also takes the terminator of the last field, so it is put back.
+		String data = new String( Logger.trimTrailingZeros(response) ) + Logger.NUL_STRING;
 		
 		resultNode.getChildren().add( parseInfo(data) );
 		resultNode.getChildren().add( parsePlayers(data) );
@@ -187,12 +188,12 @@ public class Gamespy2Protocol extends QueryProtocol
 		boolean hasPlayerTeam = (data.indexOf("team_"+Logger.NUL_STRING) != -1);
 		boolean hasPlayerKills = (data.indexOf("kills_"+Logger.NUL_STRING) != -1);
 		
-		String playerRegex = "(.*?"+Logger.NUL_STRING+")";
-		if (hasPlayerFrags) playerRegex += "(.*?"+Logger.NUL_STRING+")";
-		if (hasPlayerDeaths) playerRegex += "(.*?"+Logger.NUL_STRING+")";
-		if (hasPlayerPing) playerRegex += "(.*?"+Logger.NUL_STRING+")";
-		if (hasPlayerTeam) playerRegex += "(.*?"+Logger.NUL_STRING+")";
-		if (hasPlayerKills) playerRegex += "(.*?"+Logger.NUL_STRING+")";
+		String playerRegex = "(.*?)"+Logger.NUL_STRING;
+		if (hasPlayerFrags) playerRegex += "(.*?)"+Logger.NUL_STRING;
+		if (hasPlayerDeaths) playerRegex += "(.*?)"+Logger.NUL_STRING;
+		if (hasPlayerPing) playerRegex += "(.*?)"+Logger.NUL_STRING;
+		if (hasPlayerTeam) playerRegex += "(.*?)"+Logger.NUL_STRING;
+		if (hasPlayerKills) playerRegex += "(.*?)"+Logger.NUL_STRING;
 		
 		ArrayList<String> playerNames = new ArrayList<String>();		
 		data = data.substring(data.indexOf(Logger.NUL_STRING+Logger.NUL_STRING) + 2);
