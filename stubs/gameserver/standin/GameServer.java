@@ -449,8 +449,8 @@ public class GameServer implements AutoCloseable {
         List<String> answer = new ArrayList<String>();
         if (words.get(0).equals("serverInfo")) {
             answer.addAll(Arrays.asList("OK", name, String.valueOf(playerCount()), String.valueOf(maxPlayers), gameType, map,
-                    "0", "1", "2", "0", "0", "0", "true", "true", "false", "3600", "600", "127.0.0.1:25200", "", "true",
-                    "EU", "ams", "NL", "nl"));
+                    "0", "1", "2", "0", "0", "0", "true", "true", "false", "false", "3600", "600", "127.0.0.1:25200", "",
+                    "true", "EU", "ams", "NL"));
         } else if (words.get(0).equals("listPlayers")) {
             answer.addAll(Arrays.asList("OK", String.valueOf(fields), "name", "guid", "teamId", "squadId", "kills", "deaths", "score", "rank", "ping"));
             if (fields == 10) {
