@@ -414,7 +414,9 @@ public class GameServer implements AutoCloseable {
         while (!closed) {
             byte[] sizeBytes = new byte[4];
             in.readFully(sizeBytes);
-            byte[] packet = new byte[ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+            int size = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            // The Ark client's size field counts the field itself.
+            byte[] packet = new byte[protocol.equals("ark-rcon") ? size - 4 : size];
             in.readFully(packet);
             ByteBuffer buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
             int id = buffer.getInt();
@@ -422,10 +424,10 @@ public class GameServer implements AutoCloseable {
             String body = new String(packet, 8, Math.max(packet.length - 10, 0), StandardCharsets.UTF_8);
             if (type == 3) {
                 loggedIn = body.equals(password);
-                // Each client reports a refused login its own way: Source by a type 1 answer,
-                // Minecraft and Ark by the id -1.
+                // Each client reports a refused login its own way: the Source client reads the
+                // id field as the type and takes 1 as a refusal, Minecraft and Ark the id -1.
                 if (protocol.equals("source-rcon")) {
-                    out.write(rconPacket(id, loggedIn ? 2 : 1, ""));
+                    out.write(rconPacket(loggedIn ? id : 1, 2, ""));
                 } else {
                     out.write(rconPacket(loggedIn ? id : -1, 2, ""));
                 }
