@@ -515,8 +515,8 @@ public class GameServer implements AutoCloseable {
             case "source-rcon kick":
             case "minecraft-rcon kick":
             case "minecraft-rcon ban":
-                String name = argument.startsWith("\"") ? argument.substring(1, argument.indexOf('"', 1)) : argument.split(" ")[0];
-                return remove(findPlayer(name, null)) ? "Kicked " + name : "No player " + name;
+                String target = argument.startsWith("\"") ? argument.substring(1, argument.indexOf('"', 1)) : argument.split(" ")[0];
+                return remove(findPlayer(target, null)) ? "Kicked " + target : "No player " + target;
             case "ark-rcon kickplayer":
             case "ark-rcon banplayer":
                 return remove(findPlayer(null, argument)) ? "Kicked " + argument : "No player " + argument;

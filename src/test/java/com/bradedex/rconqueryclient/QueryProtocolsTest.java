@@ -30,7 +30,10 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Function;
 
 import standin.GameServer;
@@ -67,7 +70,7 @@ public class QueryProtocolsTest {
                 manager.getStore().getNextPosition(), state);
         manager.addServer(entry);
         manager.updateServer(activity, entry);
-        Screens.waitFor(() -> entry.getTimeSinceUpdate() < 60000 && entry.getLastResult().detail != "NA" || entry.getFailCount() > 0);
+        Screens.waitFor(() -> !"NA".equals(entry.getLastResult().detail) || entry.getFailCount() > 0);
         assertEquals("query failed", 0, entry.getFailCount());
         View row = Screens.row(activity, manager.getServers().length - 1);
         assertEquals("Row", Screens.text(row, R.id.txtTitle));
@@ -77,15 +80,15 @@ public class QueryProtocolsTest {
         return entry.getLastResult();
     }
 
-    private static java.util.List<String> players(ServerListItem item) {
-        java.util.List<String> names = new java.util.ArrayList<String>();
+    private static List<String> players(ServerListItem item) {
+        List<String> names = new ArrayList<String>();
         for (QueryResultNode player : item.node.findChild("players").getChildren()) {
             names.add(player.getValue());
         }
         return names;
     }
 
-    private static final java.util.List<String> ALL = Arrays.asList("Alice", "Bob", "Carol");
+    private static final List<String> ALL = Arrays.asList("Alice", "Bob", "Carol");
 
     @Test
     public void a2s() throws Exception {
@@ -142,8 +145,8 @@ public class QueryProtocolsTest {
 
     @Test
     public void minecraftQuery() throws Exception {
-        java.util.List<String> names = players(queryRow("Minecraft", server.port("minecraft-query")));
-        java.util.Collections.sort(names);
+        List<String> names = players(queryRow("Minecraft", server.port("minecraft-query")));
+        Collections.sort(names);
         assertEquals(ALL, names);
     }
 
@@ -173,7 +176,7 @@ public class QueryProtocolsTest {
         RecyclerView blocks = (RecyclerView) info.findViewById(R.id.recycler_server_info);
         assertEquals(3, blocks.getAdapter().getCount());
         GridView grid = (GridView) blocks.getAdapter().getView(0, null, blocks);
-        java.util.List<String> cells = new java.util.ArrayList<String>();
+        List<String> cells = new ArrayList<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             cells.add((String) grid.getAdapter().getItem(i));
         }
@@ -185,8 +188,8 @@ public class QueryProtocolsTest {
         assertEquals(Arrays.asList("Bob", "Team 1", "7", "50"), cells(players, 2));
     }
 
-    private static java.util.List<String> cells(TableLayout table, int row) {
-        java.util.List<String> texts = new java.util.ArrayList<String>();
+    private static List<String> cells(TableLayout table, int row) {
+        List<String> texts = new ArrayList<String>();
         ViewGroup cells = (TableRow) table.getChildAt(row);
         for (int i = 0; i < cells.getChildCount(); i++) {
             texts.add(((TextView) cells.getChildAt(i)).getText().toString());

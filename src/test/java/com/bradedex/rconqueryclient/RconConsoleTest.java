@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,15 +107,15 @@ public class RconConsoleTest {
         Screens.waitFor(() -> server.playerNames().size() == 1);
         console.findViewById(R.id.btn_refresh).performClick();
         Screens.waitFor(() -> playerCount(console) == 1);
-        assertEquals(java.util.Collections.singletonList("Bob"), server.playerNames());
+        assertEquals(Collections.singletonList("Bob"), server.playerNames());
 
         String before = output(console);
         controller.pause().stop().destroy();
-        ConsoleActivity reopened = openConsole_reopen(state.getServerPoller().getServers().length - 1);
+        ConsoleActivity reopened = reopenConsole(state.getServerPoller().getServers().length - 1);
         assertEquals(before, output(reopened));
     }
 
-    private ConsoleActivity openConsole_reopen(int position) {
+    private ConsoleActivity reopenConsole(int position) {
         Intent intent = new Intent(main, ConsoleActivity.class).putExtra("position", position);
         return Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
     }
