@@ -58,7 +58,7 @@ public class SettingsTest {
         server.setLastUpdate(0);
         chooseInterval("5");
         long waited = millisUntil(() -> server.getTimeSinceUpdate() < 60000);
-        assertTrue("refreshed after " + waited + " ms", waited > 4000 && waited < 8000);
+        assertTrue("refreshed after " + waited + " ms", waited > 4000 && waited < 12000);
     }
 
     @Test

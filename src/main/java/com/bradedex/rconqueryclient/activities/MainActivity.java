@@ -152,7 +152,7 @@ public class MainActivity extends android.support.v7.a.b implements NavigationDr
             port = -1;
             rconPort = -1;
         }
-        if (gameName == null || serverName.isEmpty() || host.isEmpty() || port < 0 || rconPort < 0) {
+        if (serverName.isEmpty() || host.isEmpty() || port < 0 || rconPort < 0) {
             Toast.makeText(this, R.string.toast_invalidServer, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -5,25 +5,18 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class g {
-    private String adUnitId;
-    private AdListener listener;
-    private AdRequest request;
-
     public g(Context context) {
     }
 
     /** setAdUnitId */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** setAdListener */
     public void a(AdListener listener) {
-        this.listener = listener;
     }
 
     /** loadAd: no ad is served here */
     public void a(AdRequest request) {
-        this.request = request;
     }
 }
