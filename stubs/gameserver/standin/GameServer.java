@@ -195,11 +195,9 @@ public class GameServer implements AutoCloseable {
                 answer = answerGamespy2(request);
                 break;
             case "gamespy3":
-            case "gs3nochallenge":
-                answer = answerGamespy3(protocol.equals("gamespy3"), request);
-                break;
             case "minecraft-query":
-                answer = answerMinecraftQuery(request);
+            case "gs3nochallenge":
+                answer = answerGamespy3(!protocol.equals("gs3nochallenge"), request);
                 break;
             case "samp":
                 answer = answerSamp(request);
@@ -330,27 +328,13 @@ public class GameServer implements AutoCloseable {
         return fullStat(new Packet().u8(0).raw(session));
     }
 
-    /** The full-status answer shared by Gamespy 3 and the Minecraft query. */
+    /** The full-status answer of Gamespy 3, which the Minecraft query speaks too. */
     private byte[] fullStat(Packet out) {
         serverKeys(out.cstr("splitnum").u8(0x80).u8(0)).u8(0).u8(1).cstr("player_").u8(0);
         for (String player : playerNames()) {
             out.cstr(player);
         }
         return out.u8(0).bytes();
-    }
-
-    private byte[] answerMinecraftQuery(byte[] request) {
-        if (request.length < 7 || (request[0] & 0xff) != 0xfe || (request[1] & 0xff) != 0xfd) {
-            return null;
-        }
-        byte[] session = Arrays.copyOfRange(request, 3, 7);
-        if (request[2] == 0x09) {
-            return new Packet().u8(0x09).raw(session).cstr(String.valueOf(challenge)).bytes();
-        }
-        if (request[2] != 0x00 || request.length != 15 || ByteBuffer.wrap(request, 7, 4).getInt() != challenge) {
-            return null;
-        }
-        return fullStat(new Packet().u8(0).raw(session));
     }
 
     private byte[] answerSamp(byte[] request) {
