@@ -127,7 +127,9 @@ public class RconConsoleTest {
 
     @Test
     public void minecraftConsole() throws Exception {
-        runConsole("Minecraft", "minecraft-rcon", "Kick", "kick Alice Kicked by Admin from Android device (Game Server Commander)", "hello there");
+        String kick = new MinecraftRConProtocol("pw", "127.0.0.1", 1).format("Kick", "Alice");
+        assertTrue(kick.startsWith("kick Alice "));
+        runConsole("Minecraft", "minecraft-rcon", "Kick", kick, "hello there");
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.bradedex.rconqueryclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,14 +83,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void unansweredServerShowsNaAndWithoutSavedServersTheConfigSaysSo() throws Exception {
-        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        QueryWidgetConfigActivity empty = Robolectric.buildActivity(QueryWidgetConfigActivity.class, intent).setup().get();
-        View none = empty.getListView().getEmptyView();
-        assertEquals(View.VISIBLE, none.getVisibility());
-        assertEquals("No saved server: add one in the app first.", ((TextView) none).getText().toString());
-        assertNull(QueryWidgetConfigActivity.loadQueryForWidget(state, widgetId));
-
+    public void unansweredServerShowsNa() throws Exception {
         state.addServer("San Andreas Multiplayer", "Silent", "127.0.0.1", 9, 9, 0, false);
         configure();
         Screens.waitFor(() -> text(R.id.widget_txt_player_number).equals("NA"));

@@ -9,11 +9,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bradedex.rconqueryclient.GlobalState;
 import com.bradedex.rconqueryclient.QueryWidgetProvider;
-import com.bradedex.rconqueryclient.R;
 import com.bradedex.rconqueryclient.serialization.JsonServerObject;
 import com.google.gson.Gson;
 
@@ -46,11 +44,6 @@ public class QueryWidgetConfigActivity extends ListActivity {
             names[i] = servers[i].serverName;
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-        TextView empty = new TextView(this);
-        empty.setText(R.string.no_saved_servers);
-        empty.setId(android.R.id.empty);
-        ((android.view.ViewGroup) getListView().getParent()).addView(empty);
-        getListView().setEmptyView(empty);
     }
 
     @Override
