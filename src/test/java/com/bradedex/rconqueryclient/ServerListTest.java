@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.bradedex.rconqueryclient.activities.MainActivity;
@@ -137,16 +139,60 @@ public class ServerListTest {
         assertRow(0, "San Andreas Multiplayer", "NA");
     }
 
+    private long time;
+
+    /** A finger's touch at height y on the server list, through the activity as Android hands it on. */
+    private void touch(int action, int y, long pause) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_servers);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        time += pause;
+        MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + list.getWidth() / 2f, at[1] + y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void fabHidesWhileTheListScrollsDownAndShowsGoingUp() {
+        for (int i = 0; i < 14; i++) {
+            state.addServer(CSGO, "Server " + i, "127.0.0.1", 1, 1, 0, false);
+        }
         start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_servers);
         View fab = activity.findViewById(R.id.fab_add_server);
+        time = SystemClock.uptimeMillis();
 
-        assertTrue(list.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
-        list.dispatchNestedScroll(0, 30, 0, 0, null);
+        int y = list.getHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, y, 0);
+        while (list.getFirstVisiblePosition() < 2) {
+            touch(MotionEvent.ACTION_MOVE, y -= 10, 20);
+        }
+        assertTrue(list.getLastVisiblePosition() < 13);
         assertEquals(View.GONE, fab.getVisibility());
-        list.dispatchNestedScroll(0, -30, 0, 0, null);
+        touch(MotionEvent.ACTION_UP, y, 1000);
+
+        y = list.getHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, y, 100);
+        for (int i = 0; i < 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, y += 10, 20);
+        }
+        assertTrue(list.getFirstVisiblePosition() > 0);
         assertEquals(View.VISIBLE, fab.getVisibility());
+        touch(MotionEvent.ACTION_UP, y, 1000);
+    }
+
+    @Test
+    public void fabStaysWhenAListThatCannotScrollIsSwipedUp() {
+        state.addServer(CSGO, "First", "127.0.0.1", 1, 1, 0, false);
+        state.addServer(CSGO, "Second", "127.0.0.1", 1, 1, 0, false);
+        start();
+        time = SystemClock.uptimeMillis();
+
+        touch(MotionEvent.ACTION_DOWN, 100, 0);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, 100 - 20 * i, 20);
+        }
+        touch(MotionEvent.ACTION_UP, -100, 1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_add_server).getVisibility());
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for the support library's RecyclerView: a ListView that shows the rows of a
-// RecyclerView.Adapter, each bound into a freshly created ViewHolder.
+// RecyclerView.Adapter, each bound into a freshly created ViewHolder, and that reports each
+// step of a drag to its nested-scrolling parent with the distance its rows moved.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -11,10 +13,40 @@ import android.widget.ListView;
 
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
+    private boolean reporting;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        int first = getFirstVisiblePosition();
+        int last = getLastVisiblePosition();
+        int firstTop = rowTop(first);
+        int lastTop = rowTop(last);
+        boolean handled = super.dispatchTouchEvent(ev);
+        // A row shown before and after the step tells how far the list scrolled: the first one
+        // when the rows moved down, else the last one.
+        int dyConsumed = first >= getFirstVisiblePosition() ? firstTop - rowTop(first) : lastTop - rowTop(last);
+        if (dyConsumed != 0) {
+            reporting = true;
+            dispatchNestedScroll(0, dyConsumed, 0, 0, null);
+            reporting = false;
+        }
+        return handled;
+    }
+
+    private int rowTop(int position) {
+        View row = getChildAt(position - getFirstVisiblePosition());
+        return row == null ? 0 : row.getTop();
+    }
+
+    /** Passes on only the distances reported above, not the framework list's reports at an edge. */
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return reporting && super.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     public void setAdapter(final Adapter adapter) {
