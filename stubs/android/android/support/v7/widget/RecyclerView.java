@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
-    private boolean reporting;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,9 +30,7 @@ public class RecyclerView extends ListView {
         // when the rows moved down, else the last one.
         int dyConsumed = first >= getFirstVisiblePosition() ? firstTop - rowTop(first) : lastTop - rowTop(last);
         if (dyConsumed != 0) {
-            reporting = true;
-            dispatchNestedScroll(0, dyConsumed, 0, 0, null);
-            reporting = false;
+            super.dispatchNestedScroll(0, dyConsumed, 0, 0, null);
         }
         return handled;
     }
@@ -43,10 +40,10 @@ public class RecyclerView extends ListView {
         return row == null ? 0 : row.getTop();
     }
 
-    /** Passes on only the distances reported above, not the framework list's reports at an edge. */
+    /** Drops the framework list's reports at an edge: only the distances reported above count. */
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return reporting && super.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return false;
     }
 
     public void setAdapter(final Adapter adapter) {
