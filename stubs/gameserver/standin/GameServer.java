@@ -55,6 +55,7 @@ public class GameServer implements AutoCloseable {
     public int maxPlayers = 16;
     public String password = "secret";
     public boolean splitBzip2;
+    public boolean splitTcp;
     public final List<Player> players = new ArrayList<Player>();
 
     private final Map<String, Integer> ports = new LinkedHashMap<String, Integer>();
@@ -65,7 +66,8 @@ public class GameServer implements AutoCloseable {
 
     /**
      * Arguments: --name, --map, --gametype, --max, --password, --player NAME:SCORE (repeatable),
-     * --split-bzip2 (A2S info answers as bzip2-compressed split packets), and --PROTOCOL PORT for
+     * --split-bzip2 (A2S info answers as bzip2-compressed split packets), --split-tcp (each TCP
+     * answer in two pieces 200 ms apart, the first of two bytes), and --PROTOCOL PORT for
      * each protocol of PROTOCOLS to serve (port 0 takes a free one).
      */
     public static GameServer start(String... args) throws IOException {
@@ -74,6 +76,10 @@ public class GameServer implements AutoCloseable {
             String option = args[i].substring(2);
             if (option.equals("split-bzip2")) {
                 server.splitBzip2 = true;
+                continue;
+            }
+            if (option.equals("split-tcp")) {
+                server.splitTcp = true;
                 continue;
             }
             String value = args[++i];
@@ -389,7 +395,7 @@ public class GameServer implements AutoCloseable {
             int sequence = head.getInt();
             byte[] body = new byte[head.getInt() - 8];
             in.readFully(body);
-            out.write(answerFrostbite(sequence, body, protocol.equals("bf4") ? 10 : 9));
+            send(out, answerFrostbite(sequence, body, protocol.equals("bf4") ? 10 : 9));
             out.flush();
             client.close();
             return;
@@ -411,15 +417,30 @@ public class GameServer implements AutoCloseable {
                 // Each client reports a refused login its own way: the Source client reads the
                 // id field as the type and takes 1 as a refusal, Minecraft and Ark the id -1.
                 if (protocol.equals("source-rcon")) {
-                    out.write(rconPacket(loggedIn ? id : 1, 2, ""));
+                    send(out, rconPacket(loggedIn ? id : 1, 2, ""));
                 } else {
-                    out.write(rconPacket(loggedIn ? id : -1, 2, ""));
+                    send(out, rconPacket(loggedIn ? id : -1, 2, ""));
                 }
             } else if (loggedIn) {
-                out.write(rconPacket(id, 0, rconCommand(protocol, body)));
+                send(out, rconPacket(id, 0, rconCommand(protocol, body)));
             }
             out.flush();
         }
+    }
+
+    /** Writes one TCP answer; with splitTcp its first two bytes go 200 ms ahead of the rest. */
+    private void send(OutputStream out, byte[] answer) throws IOException {
+        int first = splitTcp ? 2 : answer.length;
+        out.write(answer, 0, first);
+        out.flush();
+        if (splitTcp) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        out.write(answer, first, answer.length - first);
     }
 
     private byte[] answerFrostbite(int sequence, byte[] body, int fields) {

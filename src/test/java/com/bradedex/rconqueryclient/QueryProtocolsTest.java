@@ -30,6 +30,10 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +115,7 @@ public class QueryProtocolsTest {
 
     @Test
     public void bf3() throws Exception {
+        server.splitTcp = true;
         ServerListItem item = queryRow("Battlefield 3", server.port("bf3"));
         assertEquals(ALL, players(item));
         assertEquals("NL", item.node.findDescendant("country_code").getValue());
@@ -234,6 +239,22 @@ public class QueryProtocolsTest {
         assertQueryFails("MinecraftQueryProtocol", silent);
         assertQueryFails("ASEProtocol", silent);
         assertQueryFails("Gamespy3Protocol", silent);
+        int sockets = openSockets();
+        assertQueryFails("SAMPQueryProtocol", silent);
+        assertEquals("socket left open", sockets, openSockets());
+    }
+
+    private static int openSockets() throws IOException {
+        int sockets = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    sockets += Files.readSymbolicLink(fd).toString().startsWith("socket:") ? 1 : 0;
+                } catch (IOException closed) {
+                }
+            }
+        }
+        return sockets;
     }
 
     @Test
@@ -243,6 +264,12 @@ public class QueryProtocolsTest {
         assertQueryFails("ASEProtocol", fakeServer(request -> new byte[] {'E', 'Y', 'E', '1', 4, 'm', 't'}));
         fake.close();
         assertQueryFails("GamespyProtocol", fakeServer(request -> "\\hostname\\x\\final\\".getBytes()));
+        fake.close();
+        // Gamespy 3: an answer without a player section lists no players.
+        QueryProtocol gamespy3 = ServerHelper.createQueryProtocol("GS3NoChallengeProtocol", "127.0.0.1",
+                fakeServer(request -> "\0abcdhostname\0x\0numplayers\0".concat("0\0maxplayers\0").concat("8\0\0").getBytes()));
+        assertEquals("0/8", gamespy3.query().detail);
+        assertEquals(0, gamespy3.getPlayerNames().length);
         fake.close();
 
         // A2S: a player list cut in the middle of its second player keeps the first.

@@ -73,58 +73,60 @@ public class A2SProtocol extends QueryProtocol {
 		DatagramPacket outPacket = new DatagramPacket(outData, outData.length, address, this.port);
 		
 		DatagramSocket s = new DatagramSocket();
-		s.setSoTimeout(2500);
+		try {
+			s.setSoTimeout(2500);
 		
-		s.send(outPacket);
+			s.send(outPacket);
 		
-		boolean finished = false;
-		long timeStart = System.currentTimeMillis();
-		long timeEnd = 0;
-		ArrayList<byte[]> packets = new ArrayList<byte[]>();
+			boolean finished = false;
+			long timeStart = System.currentTimeMillis();
+			long timeEnd = 0;
+			ArrayList<byte[]> packets = new ArrayList<byte[]>();
 		
-		while(!finished) {
-			try {
-				DatagramPacket inPacket = new DatagramPacket(inData, inData.length);
-				s.receive(inPacket);
+			while(!finished) {
+				try {
+					DatagramPacket inPacket = new DatagramPacket(inData, inData.length);
+					s.receive(inPacket);
 				
-				if (timeEnd == 0) {
-					timeEnd = System.currentTimeMillis();
-					this.ping = (int) (timeEnd - timeStart);
+					if (timeEnd == 0) {
+						timeEnd = System.currentTimeMillis();
+						this.ping = (int) (timeEnd - timeStart);
+					}
+				
+					packets.add(Arrays.copyOfRange(inData, 0, inPacket.getLength()));
+				
+					ByteBuffer buff = ByteBuffer.wrap(inData);
+				
+					if (buff.getInt() == -1) {
+						finished = true;
+					}
+				
+					inData = new byte[5600];
+				} catch (SocketTimeoutException e) {
+					if (packets.size() > 0) {
+						// if we've already received some packets, a
+						// timeout might mean that we just didn't get
+						// all the packets, so just ignore it.
+						finished = true;
+						continue;
+					}
+				
+					Logger.log("A2SProtocol", "SocketTimeoutException");
+					throw new IOException();
 				}
-				
-				packets.add(Arrays.copyOfRange(inData, 0, inPacket.getLength()));
-				
-				ByteBuffer buff = ByteBuffer.wrap(inData);
-				
-				if (buff.getInt() == -1) {
-					finished = true;
-				}
-				
-				inData = new byte[5600];
-			} catch (SocketTimeoutException e) {
-				if (packets.size() > 0) {
-					// if we've already received some packets, a
-					// timeout might mean that we just didn't get
-					// all the packets, so just ignore it.
-					finished = true;
-					continue;
-				}
-				
-				Logger.log("A2SProtocol", "SocketTimeoutException");
-				s.close();
-				throw new IOException();
 			}
-		}
 		
-		s.close();
-		byte[][] pa = new byte[packets.size()][];
-		return reassemble(packets.toArray(pa));
+			byte[][] pa = new byte[packets.size()][];
+			return reassemble(packets.toArray(pa));
+		} finally {
+			s.close();
+		}
 	}
 	
 	/**
 	 * Reassembles a multi-packet response.
 	 */
-	private byte[] reassemble(byte[][] packets) {
+	private byte[] reassemble(byte[][] packets) throws IOException {
 		byte[] rval = null;
 		
 		if (ByteBuffer.wrap(packets[0]).getInt() == -1) {
@@ -168,10 +170,13 @@ public class A2SProtocol extends QueryProtocol {
 						byteOutputStream.close();
 						byteInputStream.close();
 					} catch (IOException e) {
+						// A piece that can't be decompressed fails the query
 						e.printStackTrace();
+						throw e;
 					}
 					
-					packetsSorted[packetIdx] = newPacket;
+					// Decompression may take several reads, each into newPacket
+					packetsSorted[packetIdx] = byteOutputStream.toByteArray();
 				} else {
 					byte total;
 					byte packetId;

@@ -98,43 +98,55 @@ public class BF3Protocol extends QueryProtocol
 	private byte[] sendRequest(final byte[] request) throws IOException
 	{	
 		Socket socket = new Socket(this.host, this.port);
-
-		OutputStream out = socket.getOutputStream();		
-		InputStream in = socket.getInputStream();
-		
-		socket.setSoTimeout(500);
-		
-		out.write( request );
-		out.flush();
-		
-		ArrayList<Byte> playerBuf = new ArrayList<Byte>();
-		
-		long startTime = System.currentTimeMillis();
-		boolean transmitting = true;
-		
-		// Read data from the RCON server
-		while( transmitting )
+		try
 		{
-			try{
-				playerBuf.add((byte) in.read());
-				
-				if( this.ping == -1 )
-					this.ping = (int)(System.currentTimeMillis() - startTime);
-				
-				if( in.available() == 0 )
-					transmitting = false;
-				
-			} catch( SocketTimeoutException exception ) {
-				exception.printStackTrace();
-				this.ping = -1;
-				
-				socket.close();
-				return null;
-			}
-		}
+			OutputStream out = socket.getOutputStream();		
+			InputStream in = socket.getInputStream();
 		
-		socket.close();
-		return Logger.toByteArray( playerBuf );
+			socket.setSoTimeout(500);
+		
+			out.write( request );
+			out.flush();
+		
+			ArrayList<Byte> playerBuf = new ArrayList<Byte>();
+		
+			long startTime = System.currentTimeMillis();
+			boolean transmitting = true;
+			// The packet's size, from bytes 4-7 of its header once they have arrived
+			int packetSize = Integer.MAX_VALUE;
+		
+			// Read data from the RCON server
+			while( transmitting )
+			{
+				try{
+					int value = in.read();
+					playerBuf.add((byte) value);
+				
+					if( this.ping == -1 )
+						this.ping = (int)(System.currentTimeMillis() - startTime);
+				
+					if( playerBuf.size() == 8 )
+						packetSize = ByteBuffer.wrap(Logger.toByteArray( playerBuf )).order(ByteOrder.LITTLE_ENDIAN).getInt(4);
+				
+					// A reply may come in several segments, so reading goes on until the whole
+					// packet or the end of the stream
+					if( value == -1 || playerBuf.size() >= packetSize )
+						transmitting = false;
+				
+				} catch( SocketTimeoutException exception ) {
+					exception.printStackTrace();
+					this.ping = -1;
+				
+					return null;
+				}
+			}
+		
+			return Logger.toByteArray( playerBuf );
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 	
 	
@@ -152,8 +164,9 @@ public class BF3Protocol extends QueryProtocol
 	    
 	    byte[][] strings = readStrings( buffer );
 	    
-	    // Should contain "OK" with the query is correct
-	    if( (new String(strings[0])).equals("OK") )
+	    // Should contain "OK" with the query is correct; a short reply, whose strings stop before
+	    // the map name, is not parsed
+	    if( strings.length > 5 && strings[5] != null && (new String(strings[0])).equals("OK") )
 	    {
 	    	// Parse the strings
 	    	String[] parsedStrings = new String[strings.length];
@@ -165,8 +178,14 @@ public class BF3Protocol extends QueryProtocol
 	    	}
 	    	
 	    	this.serverName = (new String(strings[1])).trim();
-	    	this.playerCount = (Integer.parseInt( new String(strings[2])));
-	    	this.maxPlayers = (Integer.parseInt( new String(strings[3])));
+	    	try
+	    	{
+	    		this.playerCount = (Integer.parseInt( new String(strings[2])));
+	    		this.maxPlayers = (Integer.parseInt( new String(strings[3])));
+	    	} catch( NumberFormatException e )
+	    	{
+	    		e.printStackTrace();
+	    	}
 	    	
 	    	// Add a query result node
 	    	infoResult.getChildren().add( new QueryResultNode("server_name", this.serverName) );
@@ -175,7 +194,7 @@ public class BF3Protocol extends QueryProtocol
 	    	infoResult.getChildren().add( new QueryResultNode("game_mode", new String(strings[4])) );
 	    	infoResult.getChildren().add( new QueryResultNode("map_name", new String(strings[5])) );
 	    	
-	    	if( strings.length > 23 )
+	    	if( strings.length > 23 && strings[23] != null )
 	    		infoResult.getChildren().add( new QueryResultNode("country_code", new String(strings[23])) );	    	
 	    }
 	    
@@ -197,8 +216,9 @@ public class BF3Protocol extends QueryProtocol
 	    
 	    byte[][] strings = readStrings( buffer );
 	    
-	    // Should contain "OK" with the query is correct
-	    if( (new String(strings[0])).equals("OK") )
+	    // Should contain "OK" with the query is correct; a short reply, whose strings stop before
+	    // the player count, is not parsed
+	    if( strings.length > playerCountIndex && strings[playerCountIndex] != null && (new String(strings[0])).equals("OK") )
 	    {
 	    	// Parse the strings
 	    	String[] parsedStrings = new String[strings.length];

@@ -102,11 +102,11 @@ public class Gamespy3Protocol extends QueryProtocol
 	    bb.put((byte)0x06);
 	    bb.put((byte)0x07);
 	 
+	    InetAddress address = InetAddress.getByName(this.host);
+	 
 	    DatagramSocket udpSocket = new DatagramSocket();
 	    // Create response storage byte array
 	    byte[] resp;
-	 
-	    InetAddress address = InetAddress.getByName(this.host);
 	 
 	    // Grab server challenge
 	    if( this.useChallenge )
@@ -252,6 +252,8 @@ public class Gamespy3Protocol extends QueryProtocol
 		Pattern pattern = Pattern.compile("(player_"+new String(nul)+new String(nul)+")(.*?)("+new String(nul)+new String(nul)+")");
 		Matcher matcher = pattern.matcher(data);
 		
+		// An answer without a player section lists no players
+		playerNames = new String[0];
 		while( matcher.find())
 		{
 			playerNames = matcher.group(2).split(new String(nul));

@@ -118,6 +118,7 @@ public class SAMPQueryProtocol extends QueryProtocol {
 					recv = false;
 				} else {
 					Logger.log("SAMPQueryProtocol", "SocketTimeoutException");
+					socket.close();
 					throw new IOException();
 				}
 			}
