@@ -204,15 +204,16 @@ public class QueryProtocolsTest {
 
     /** A UDP peer on 127.0.0.1 answering each datagram with what the function gives (null: nothing). */
     private int fakeServer(Function<byte[], byte[]> answer) throws IOException {
-        fake = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        fake = socket;
         Thread thread = new Thread(() -> {
             try {
                 while (true) {
                     DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-                    fake.receive(packet);
+                    socket.receive(packet);
                     byte[] reply = answer.apply(Arrays.copyOf(packet.getData(), packet.getLength()));
                     if (reply != null) {
-                        fake.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                        socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                     }
                 }
             } catch (IOException closed) {
@@ -220,7 +221,7 @@ public class QueryProtocolsTest {
         });
         thread.setDaemon(true);
         thread.start();
-        return fake.getLocalPort();
+        return socket.getLocalPort();
     }
 
     private static void assertQueryFails(String protocol, int port) {
