@@ -405,8 +405,7 @@ public class GameServer implements AutoCloseable {
             byte[] sizeBytes = new byte[4];
             in.readFully(sizeBytes);
             int size = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            // The Ark client's size field counts the field itself.
-            byte[] packet = new byte[protocol.equals("ark-rcon") ? size - 4 : size];
+            byte[] packet = new byte[size];
             in.readFully(packet);
             ByteBuffer buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
             int id = buffer.getInt();
@@ -414,13 +413,11 @@ public class GameServer implements AutoCloseable {
             String body = new String(packet, 8, Math.max(packet.length - 10, 0), StandardCharsets.UTF_8);
             if (type == 3) {
                 loggedIn = body.equals(password);
-                // Each client reports a refused login its own way: the Source client reads the
-                // id field as the type and takes 1 as a refusal, Minecraft and Ark the id -1.
+                // A Source server sends an empty response first; the auth response's id -1 refuses.
                 if (protocol.equals("source-rcon")) {
-                    send(out, rconPacket(loggedIn ? id : 1, 2, ""));
-                } else {
-                    send(out, rconPacket(loggedIn ? id : -1, 2, ""));
+                    send(out, rconPacket(id, 0, ""));
                 }
+                send(out, rconPacket(loggedIn ? id : -1, 2, ""));
             } else if (loggedIn) {
                 send(out, rconPacket(id, 0, rconCommand(protocol, body)));
             }

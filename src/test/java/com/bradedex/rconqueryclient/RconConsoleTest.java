@@ -2,6 +2,7 @@ package com.bradedex.rconqueryclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.bradedex.rconqueryclient.activities.ConsoleActivity;
 import com.bradedex.rconqueryclient.activities.MainActivity;
+import com.bradedex.rconqueryclient.network.ReceiverThread;
 import com.bradedex.rconqueryclient.rconprotocol.ArkRConProtocol;
 import com.bradedex.rconqueryclient.rconprotocol.BattlEyeRConProtocol;
 import com.bradedex.rconqueryclient.rconprotocol.MinecraftRConProtocol;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import standin.GameServer;
@@ -122,6 +126,8 @@ public class RconConsoleTest {
 
     @Test
     public void sourceConsole() throws Exception {
+        // Each answer comes in two pieces, the first inside its size field.
+        server.splitTcp = true;
         runConsole("Counter-Strike: Global Offensive", "source-rcon", "Kick", "kick \"Alice\"", "hello there");
     }
 
@@ -158,6 +164,24 @@ public class RconConsoleTest {
     }
 
     @Test
+    public void failedConnectionIsReportedAndClosedOneEndsTheReceiver() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ConsoleActivity source = openConsole("Counter-Strike: Global Offensive", closed.getLocalPort(), "secret").get();
+        Screens.waitFor(() -> output(source).contains("Could not connect to the server."));
+
+        ConsoleActivity minecraft = openConsole("Minecraft", server.port("minecraft-rcon"), "secret").get();
+        Screens.waitFor(() -> output(minecraft).contains("Connected."));
+        server.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReceiverThread) {
+                thread.join(15000);
+                assertFalse("receiver still running", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void playerListParsersHandleEmptyAndOddLists() {
         SourceRConProtocol source = new SourceRConProtocol("pw", "127.0.0.1", 1);
         assertEquals(0, source.parseUsers("<slot:userid:\"name\">\n0 users\n").length);
@@ -168,6 +192,7 @@ public class RconConsoleTest {
 
         ArkRConProtocol ark = new ArkRConProtocol("pw", "127.0.0.1", 1);
         assertEquals(0, ark.parsePlayers("No Players Connected").length);
+        assertEquals(0, ark.parsePlayers("").length);
         assertEquals(" Al.ice {index=4, steamId 7656}", ark.parsePlayers("4. Al.ice, 7656")[0].toString());
 
         BattlEyeRConProtocol battlEye = new BattlEyeRConProtocol("pw", "127.0.0.1", 1);

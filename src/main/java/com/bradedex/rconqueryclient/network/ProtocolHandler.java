@@ -3,6 +3,8 @@ package com.bradedex.rconqueryclient.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bradedex.rconqueryclient.R;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -20,6 +22,17 @@ public class ProtocolHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		this.owner.get().handlePacket(msg.getData().getByteArray("Data"));
+		// A protocol already collected gets nothing
+		RConProtocolBase protocol = this.owner.get();
+		if (protocol == null) {
+			return;
+		}
+		if (msg.what == ReceiverThread.CONNECTION_FAILED) {
+			// It is stopped, so that opening its console again connects anew
+			protocol.logMessage(protocol.globalState.getString(R.string.string_rconConnectionIOException) + "\n");
+			protocol.stop();
+			return;
+		}
+		protocol.handlePacket(msg.getData().getByteArray("Data"));
 	}
 }

@@ -29,6 +29,9 @@ public class ReceiverThread extends Thread {
 	
 	private static String logTag = "Receiver";
 	
+	/** The message the handler gets when the socket could not connect. */
+	public static final int CONNECTION_FAILED = 1;
+	
 	public ReceiverThread(Handler handler, DatagramSocket socket, int timeout) {
 		this.timeout = timeout;
 		this.handler = handler;
@@ -82,8 +85,9 @@ public class ReceiverThread extends Thread {
 					
 					if (this.reader != null) {
 						input = this.reader.readPacket(s);
-					} else {
-						s.read(input);
+					} else if (s.read(input) == -1) {
+						Logger.log(logTag, "End of stream");
+						return;
 					}
 				} catch (SocketTimeoutException e) {
 					input = new byte[]{0};
@@ -93,6 +97,7 @@ public class ReceiverThread extends Thread {
 					return;
 				} catch (QueryIoException e) {
 					Logger.log(logTag, "Received malformed packet: " + e.getMessage());
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
 					Logger.log(logTag, "IOException");
@@ -151,6 +156,11 @@ public class ReceiverThread extends Thread {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			// The protocol is told that it could not connect, and nothing is received
+			if (!this.socket.isConnected()) {
+				this.running = false;
+				this.handler.sendEmptyMessage(CONNECTION_FAILED);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
@@ -135,6 +136,7 @@ public class ArkRConProtocol extends RConProtocolBase
 		// Explode by new line
 		String segmentedInput[] = input.split("\n");
 		ArkPlayerInfo players[] = new ArkPlayerInfo[segmentedInput.length];
+		int count = 0;
 	
 		// Loop through segemented input
 		for (int i = 0; i < players.length; i++)
@@ -146,6 +148,11 @@ public class ArkRConProtocol extends RConProtocolBase
 			int index = -1;
 			int indexEndLoc = segmentedInput[i].indexOf('.');
 			int nameEndLoc = segmentedInput[i].indexOf(',');
+			// A line without "index. name, id", such as an empty reply, is no player
+			if (indexEndLoc == -1 || nameEndLoc < indexEndLoc)
+			{
+				continue;
+			}
 
 			try
 			{
@@ -161,10 +168,10 @@ public class ArkRConProtocol extends RConProtocolBase
 			String playeridString = segmentedInput[i].substring(nameEndLoc+1, segmentedInput[i].length());
 
 			// Construct the player info and add it to the array
-			players[i] = new ArkPlayerInfo(index, playerName, playeridString);
+			players[count++] = new ArkPlayerInfo(index, playerName, playeridString);
 		}
 
-		return players;
+		return Arrays.copyOf(players, count);
 	}
 
 	@Override
@@ -211,6 +218,9 @@ public class ArkRConProtocol extends RConProtocolBase
 
 				this.logMessage(this.globalState.getString(R.string.string_rconConnectionSuccess));
 
+				// A new login replaces the chat poll of an earlier one
+				this.timer.cancel();
+				this.timer = new Timer();
 				TimerTask timerTask = new TimerTask()
 				{
 					@Override
@@ -272,11 +282,12 @@ public class ArkRConProtocol extends RConProtocolBase
 
 	private void sendPacket(int type, int id, byte[] body) throws IOException
 	{
-		// Size of packet = size + id + type + body + sizeof(null) + sizeof(empty string)
-		int packetSize = body.length + 12 + 2;
+		// Size of packet = id + type + body + sizeof(null) + sizeof(empty string)
+		// Note: Size doesn't include size attribute
+		int packetSize = body.length + 8 + 2;
 
 		// Write the packet
-		ByteBuffer buffer = ByteBuffer.allocate(packetSize);
+		ByteBuffer buffer = ByteBuffer.allocate(4 + packetSize);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(packetSize);
 		buffer.putInt(id);

@@ -164,9 +164,9 @@ public class MinecraftRConProtocol extends RConProtocolBase
 
 	public Object[] parsePlayers(String input)
 	{
-		// Split the part after ':' by ', '
+		// Split the part after ':' by ', '; with no players nothing follows it
 		String strPlayers = input.substring(input.indexOf(":") + 1);
-		String[] strPlayerList = strPlayers.split(", ");
+		String[] strPlayerList = strPlayers.trim().isEmpty() ? new String[0] : strPlayers.split(", ");
 		// Remove leading or trailing whitespace
 		for (int i = 0; i < strPlayerList.length; i++)
 		{

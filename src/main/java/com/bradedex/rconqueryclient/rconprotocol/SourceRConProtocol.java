@@ -13,6 +13,7 @@ import com.bradedex.rconqueryclient.network.RConProtocolBase;
 import com.bradedex.rconqueryclient.network.ReceiverThread;
 import com.bradedex.rconqueryclient.network.TcpSendTask;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -74,10 +75,10 @@ public class SourceRConProtocol extends RConProtocolBase{
     public class SourcePacketReader implements PacketReader{
         @Override
         public byte[] readPacket(InputStream in) throws IOException {
-            // Reads the 4-byte little-endian size prefix. A negative size is rejected, but a short
-            // read of the prefix is not detected.
+            // Reads the 4-byte little-endian size prefix, waiting for all four bytes. A negative
+            // size is rejected.
             byte[] packetSizeBytes = new byte[4];
-            in.read(packetSizeBytes);
+            new DataInputStream(in).readFully(packetSizeBytes);
             ByteBuffer buf = ByteBuffer.wrap(packetSizeBytes);
             buf.order(ByteOrder.LITTLE_ENDIAN);
             int packetSize = buf.getInt();
@@ -103,11 +104,10 @@ public class SourceRConProtocol extends RConProtocolBase{
             System.out.println("Packetsize: "+packetSize);
             System.out.println("Available: "+available);
             
-            // Reads no more than is available. After a timeout the returned array can be shorter
-            // than the declared size, so readers must not trust the size field alone.
-            int readSize = Math.min(packetSize, Math.max(available, 0));
-            byte[] data = new byte[readSize+4];
-            in.read(data, 4, readSize);
+            // Reads the whole declared size, waiting for what has not arrived yet, so the next
+            // packet starts at its own size prefix.
+            byte[] data = new byte[packetSize+4];
+            new DataInputStream(in).readFully(data, 4, packetSize);
             
             // Copies the size prefix back into bytes 0-3, so the caller gets the whole packet
             // including its length field.
@@ -182,7 +182,7 @@ public class SourceRConProtocol extends RConProtocolBase{
         if(packetData == null){
             return;
         }
-        // Three 4-byte ints are needed: size, type and id.
+        // Three 4-byte ints are needed: size, id and type.
         if(packetData.length < 12){
             return;
         }
@@ -191,8 +191,8 @@ public class SourceRConProtocol extends RConProtocolBase{
         buf.order(ByteOrder.LITTLE_ENDIAN);
         
         int packetSize = buf.getInt();
+        int messageId = buf.getInt();
         int messageType = buf.getInt();
-        buf.getInt();
         
         // The size covers id, type, body and two terminators, so anything below 10 would make the
         // body length negative.
@@ -200,8 +200,8 @@ public class SourceRConProtocol extends RConProtocolBase{
             return;
         }
         
-        // For example, a size of 15 gives a 5-byte body. Capping it at remaining() handles
-        // truncated packets from readPacket.
+        // For example, a size of 15 gives a 5-byte body. Capping it at remaining() keeps a packet
+        // shorter than its size field from throwing.
         byte[] body = new byte[Math.min(packetSize-4-4-2, buf.remaining())];
         buf.get(body);
         
@@ -212,10 +212,10 @@ public class SourceRConProtocol extends RConProtocolBase{
                 Object[] players = parseUsers(message);
                 globalState.getConsoleActivity().updatePlayerList(players);
             }
-        }else{
-            // Before login, type 1 is treated as a rejected auth. Any other type counts as success
-            // and sets loggedIn.
-            if(messageType == 1){
+        }else if(messageType == 2){
+            // Before login only the auth response (type 2) counts, not the empty response that
+            // comes first: its id -1 is a rejected auth, any other id sets loggedIn.
+            if(messageId == -1){
                 logMessage(globalState.getString(R.string.string_rconConnectionFailed));
             }else{
                 loggedIn = true;
@@ -294,7 +294,7 @@ public class SourceRConProtocol extends RConProtocolBase{
         ByteBuffer buf = ByteBuffer.allocate(packetLength);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.putInt(packetSize);
-        // The same id is used for every packet. handlePacket reads and discards the id.
+        // The same id is used for every packet. handlePacket reads only the auth response's id.
         int id = 74;
         buf.putInt(id);
         buf.putInt(messageType);
