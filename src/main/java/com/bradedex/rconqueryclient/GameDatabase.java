@@ -86,7 +86,8 @@ public class GameDatabase {
     }
 
     public ServerEntry getGameDetails(String name) {
-        GameDefinition game = this.games.get(indexOf(name));
+        int index = indexOf(name);
+        GameDefinition game = (index == -1) ? null : this.games.get(index);
         // A protocol attribute holding the literal text "null" marks that capability as absent.
         // The icon is resolved by name among this package's drawables.
         return (game == null) ? null : new ServerEntry(game.name, game.rconProtocol, game.queryProtocol, !game.rconProtocol.equals("null"), !game.queryProtocol.equals("null"), context.getResources().getIdentifier(game.resourceId, "drawable", context.getPackageName()));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.bradedex.rconqueryclient.activities.MainActivity;
 import com.bradedex.rconqueryclient.activities.ServerInfoActivity;
+import com.bradedex.rconqueryclient.adapter.ServerInfoAdapter;
+import com.bradedex.rconqueryclient.data.QueryTypeSelector;
 import com.bradedex.rconqueryclient.data.ServerListItem;
 import com.bradedex.rconqueryclient.network.QueryProtocol;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -191,6 +194,31 @@ public class QueryProtocolsTest {
         TableLayout players = (TableLayout) blocks.getAdapter().getView(2, null, blocks);
         assertEquals(Arrays.asList("players", "team", "score", "ping"), cells(players, 0));
         assertEquals(Arrays.asList("Bob", "Team 1", "7", "50"), cells(players, 2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailsShowEveryRowOfAWrappedValueAndRebindTheirTables() {
+        QueryResultNode block = new QueryResultNode("info", "");
+        block.getChildren().add(new QueryResultNode("server_name", "A name long enough to wrap ".repeat(8)));
+        block.getChildren().add(new QueryResultNode("map_name", "Arena"));
+        QueryResultNode query = new QueryResultNode("query", "");
+        query.getChildren().add(block);
+        Intent details = new Intent(activity, ServerInfoActivity.class).putExtra("info", query);
+        ServerInfoActivity info = Robolectric.buildActivity(ServerInfoActivity.class, details).setup().visible().get();
+        GridView grid = (GridView) ((RecyclerView) info.findViewById(R.id.recycler_server_info)).getChildAt(0);
+        assertEquals(6, grid.getChildCount());
+
+        // A real RecyclerView binds a holder again; its table keeps one row per rule.
+        ServerInfoAdapter adapter = new ServerInfoAdapter();
+        QueryTypeSelector rules = new QueryTypeSelector();
+        rules.node = new QueryResultNode("rules", "");
+        rules.node.getChildren().add(new QueryResultNode("weather", "sunny"));
+        adapter.addItem(rules);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(grid, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(2, ((TableLayout) holder.itemView).getChildCount());
     }
 
     private static List<String> cells(TableLayout table, int row) {

@@ -3,13 +3,16 @@ package com.bradedex.rconqueryclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.bradedex.rconqueryclient.activities.MainActivity;
+import com.bradedex.rconqueryclient.activities.ServerInfoActivity;
 import com.bradedex.rconqueryclient.data.ServerListItem;
 import com.bradedex.rconqueryclient.serialization.JsonServerObject;
 
@@ -137,6 +140,14 @@ public class ServerListTest {
         }
         manager.handleQueryResult(silent.gameInfo.createPlaceholderStatus(), activity, silent, false);
         assertRow(0, "San Andreas Multiplayer", "NA");
+
+        // A null result is stored too: its row says so, and a tap opens empty details.
+        manager.handleQueryResult(null, activity, silent, true);
+        assertRow(0, "Null", "Null");
+        Screens.row(activity, 0).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        ServerInfoActivity info = Robolectric.buildActivity(ServerInfoActivity.class, details).setup().get();
+        assertEquals(0, ((RecyclerView) info.findViewById(R.id.recycler_server_info)).getAdapter().getCount());
     }
 
     private long time;

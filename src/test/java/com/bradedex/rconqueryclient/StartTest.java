@@ -30,6 +30,7 @@ public class StartTest {
 
         GlobalState state = (GlobalState) activity.getApplication();
         assertTrue(state.getGameList().getNames().length > 0);
+        assertNull(state.getGameList().getGameDetails("No such game"));
         assertEquals(0, state.getServerPoller().getStore().getItemCount());
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(eula);

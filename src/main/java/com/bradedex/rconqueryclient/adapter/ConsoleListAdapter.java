@@ -75,6 +75,8 @@ public class ConsoleListAdapter extends BaseAdapter {
             consoleLogo.setImageResource(R.drawable.ic_launcher);
             consoleName.setText("Null");
             consoleStatus.setText("Null");
+            toggleButton.setPressed(false);
+            toggleButton.setText("Off");
         }
         // Set on every bind because a recycled row may carry the other stripe colour.
         convertView.setBackgroundColor(rowColor);

@@ -85,6 +85,8 @@ public class ServerInfoAdapter extends RecyclerView.Adapter {
                 return;
 
             TableLayout tableLayout = (TableLayout) holder.itemView.findViewById(R.id.table_layout_server_info_item);
+            // A holder bound again starts from an empty table.
+            tableLayout.removeAllViews();
             // Converts 8dp to pixels for the current screen, e.g. 16 px at density 2.0.
             final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     8, holder.itemView.getResources().getDisplayMetrics());
@@ -178,15 +180,18 @@ public class ServerInfoAdapter extends RecyclerView.Adapter {
             // calculate rows
             int tempHeight[] = new int[2];
             View[] tempView = new View[2];
+            // The grid fills the screen's width, so each of its two columns has half of it.
+            int columnWidth = View.MeasureSpec.makeMeasureSpec(
+                    holder.itemView.getResources().getDisplayMetrics().widthPixels / 2, View.MeasureSpec.AT_MOST);
             // Steps by two because each grid row has two cells. Each row adds one value derived
             // from its two measured cell heights.
             for (int i = 0; i < gridView.getAdapter().getCount(); i = i + 2) {
                 for (int j = 0; j < 2; j++) {
                     tempView[j] = gridView.getAdapter().getView(i + j, null,
                             gridView);
-                    // measure(0, 0) passes UNSPECIFIED specs, so each cell reports its
-                    // unconstrained natural height, not its height at the grid's column width.
-                    tempView[j].measure(0, 0);
+                    // Measured at the column's width, so a long value wraps as it will when shown,
+                    // and with an UNSPECIFIED height, so each cell reports its full height.
+                    tempView[j].measure(columnWidth, 0);
 
 
                     tempHeight[j] = tempView[j].getMeasuredHeight();

@@ -108,8 +108,9 @@ public class ServerListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     Intent details = new Intent(v.getContext(), ServerInfoActivity.class);
-                    details.putExtra("info", item.node);
-                    details.putExtra("title", item.title);
+                    // A null item opens details with nothing to show.
+                    details.putExtra("info", item == null ? null : item.node);
+                    details.putExtra("title", item == null ? null : item.title);
                     // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while the row is
                     // being removed.
                     details.putExtra("position", getAdapterPosition());
