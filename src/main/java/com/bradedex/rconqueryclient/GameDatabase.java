@@ -191,10 +191,10 @@ public class GameDatabase {
             String name = parser.getName();
             // Starts by looking for the entry tag
             if (name.equals("map")) {
-                android.support.v4.g.h<String, String> map = parseMap(parser);
+                android.support.v4.util.Pair<String, String> map = parseMap(parser);
                 // Keys are lowercased, so two maps whose keys differ only in case collide, and the
                 // later one replaces the earlier.
-                maps.put(map.a.toLowerCase(), map.b);
+                maps.put(map.first.toLowerCase(), map.second);
             } else {
                 skip(parser);
             }
@@ -207,7 +207,7 @@ public class GameDatabase {
      * Each <map> must be empty. nextTag followed by require(END_TAG) throws if the element holds
      * child elements or non-whitespace text. A missing Code or File attribute becomes null.
      */
-    private android.support.v4.g.h<String, String> parseMap(XmlPullParser parser) throws XmlPullParserException, IOException {
+    private android.support.v4.util.Pair<String, String> parseMap(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, null, "map");
         String tag = parser.getName();
         String relPath = null;
@@ -218,7 +218,7 @@ public class GameDatabase {
             relPath = parser.getAttributeValue(null, "File");
             parser.nextTag();
             parser.require(XmlPullParser.END_TAG, null, "map");
-            return new android.support.v4.g.h<String, String>(code, relPath);
+            return new android.support.v4.util.Pair<String, String>(code, relPath);
         }
         return null;
     }

@@ -182,16 +182,16 @@ public class QueryProtocolsTest {
 
         assertEquals("Row", info.getTitle().toString());
         RecyclerView blocks = (RecyclerView) info.findViewById(R.id.recycler_server_info);
-        assertEquals(3, blocks.getAdapter().getCount());
-        GridView grid = (GridView) blocks.getAdapter().getView(0, null, blocks);
+        assertEquals(3, blocks.getAdapter().getItemCount());
+        GridView grid = (GridView) Screens.item(blocks, 0);
         List<String> cells = new ArrayList<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             cells.add((String) grid.getAdapter().getItem(i));
         }
         assertEquals(cells.indexOf("server_name") + 1, cells.indexOf("Stand-in Arena"));
-        TableLayout rules = (TableLayout) blocks.getAdapter().getView(1, null, blocks);
+        TableLayout rules = (TableLayout) Screens.item(blocks, 1);
         assertEquals(Arrays.asList("weather", "sunny"), cells(rules, 1));
-        TableLayout players = (TableLayout) blocks.getAdapter().getView(2, null, blocks);
+        TableLayout players = (TableLayout) Screens.item(blocks, 2);
         assertEquals(Arrays.asList("players", "team", "score", "ping"), cells(players, 0));
         assertEquals(Arrays.asList("Bob", "Team 1", "7", "50"), cells(players, 2));
     }

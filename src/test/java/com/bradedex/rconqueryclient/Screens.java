@@ -57,8 +57,16 @@ final class Screens {
 
     /** Row i of the server list as the list's adapter draws it. */
     static View row(Activity activity, int i) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_servers);
-        return list.getAdapter().getView(i, null, list);
+        return item((RecyclerView) activity.findViewById(R.id.recycler_servers), i);
+    }
+
+    /** Item i of a list, in a holder that its adapter creates and binds. */
+    @SuppressWarnings("unchecked")
+    static View item(RecyclerView list, int i) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
     }
 
     static String text(View view, int id) {

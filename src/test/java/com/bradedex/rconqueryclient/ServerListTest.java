@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.concurrent.TimeUnit;
 
 import com.bradedex.rconqueryclient.activities.MainActivity;
 import com.bradedex.rconqueryclient.activities.ServerInfoActivity;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -147,7 +151,7 @@ public class ServerListTest {
         Screens.row(activity, 0).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();
         ServerInfoActivity info = Robolectric.buildActivity(ServerInfoActivity.class, details).setup().get();
-        assertEquals(0, ((RecyclerView) info.findViewById(R.id.recycler_server_info)).getAdapter().getCount());
+        assertEquals(0, ((RecyclerView) info.findViewById(R.id.recycler_server_info)).getAdapter().getItemCount());
     }
 
     private long time;
@@ -170,15 +174,18 @@ public class ServerListTest {
         }
         start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_servers);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         View fab = activity.findViewById(R.id.fab_add_server);
         time = SystemClock.uptimeMillis();
 
         int y = list.getHeight() / 2;
         touch(MotionEvent.ACTION_DOWN, y, 0);
-        while (list.getFirstVisiblePosition() < 2) {
+        while (layout.findFirstVisibleItemPosition() < 2) {
             touch(MotionEvent.ACTION_MOVE, y -= 10, 20);
         }
-        assertTrue(list.getLastVisiblePosition() < 13);
+        assertTrue(layout.findLastVisibleItemPosition() < 13);
+        // the button hides and shows through an animation
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, fab.getVisibility());
         touch(MotionEvent.ACTION_UP, y, 1000);
 
@@ -187,7 +194,8 @@ public class ServerListTest {
         for (int i = 0; i < 5; i++) {
             touch(MotionEvent.ACTION_MOVE, y += 10, 20);
         }
-        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, fab.getVisibility());
         touch(MotionEvent.ACTION_UP, y, 1000);
     }
@@ -204,6 +212,7 @@ public class ServerListTest {
             touch(MotionEvent.ACTION_MOVE, 100 - 20 * i, 20);
         }
         touch(MotionEvent.ACTION_UP, -100, 1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_add_server).getVisibility());
     }
 }

@@ -39,7 +39,7 @@ public class SettingsTest {
     @SuppressWarnings("deprecation")
     private void chooseInterval(String seconds) {
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_drawer);
-        drawer.getChildAt(1).performClick();
+        drawer.getMenu().performIdentifierAction(R.id.drawer_item_settings, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.support.v4.widget.DrawerLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +35,8 @@ public class StartTest {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(eula);
         assertTrue(eula.isShowing());
-        assertEquals(View.GONE, activity.findViewById(R.id.navigation_drawer).getVisibility());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
     }
 
     @Test

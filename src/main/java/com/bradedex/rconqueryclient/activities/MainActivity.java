@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -28,7 +29,7 @@ import com.bradedex.rconqueryclient.fragments.NavigationDrawerFragment;
 /**
  * The server list, with the navigation drawer holding the consoles, and the add-server dialog.
  */
-public class MainActivity extends android.support.v7.a.b implements NavigationDrawerFragment.NavigationCallbacks {
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationCallbacks {
     private GlobalState state;
     private ServerManager serverManager;
 
@@ -39,7 +40,7 @@ public class MainActivity extends android.support.v7.a.b implements NavigationDr
         serverManager = state.getServerPoller();
         setContentView(R.layout.activity_main);
 
-        NavigationDrawerFragment drawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         new EulaDialog(this).showEulaIfNeeded();

@@ -42,7 +42,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     }
 
     public ServerViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row, null);
+        View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row, parent, false);
         return new ServerViewHolder(layout);
     }
 

@@ -23,9 +23,9 @@ public class ScrollAwareFabBehavior extends FloatingActionButton.Behavior {
         // Only consumed vertical distance counts. The visibility tests mean each call is made only
         // when the visibility differs from the branch's case.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.b();
+            child.hide();
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-            child.a();
+            child.show();
         }            
         
     }//END METHOD

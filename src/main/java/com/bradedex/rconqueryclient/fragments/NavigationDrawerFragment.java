@@ -49,8 +49,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     // Marks the drawer as learned and selects the initial item
     @Override
-    public void a( Bundle savedInstanceState ) {
-        super.a( savedInstanceState );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
         userLearnedDrawer = true;
         // selectItem checks for null views, layout and callbacks, so it can run before
         // onCreateView or setUp.
@@ -58,9 +58,9 @@ public class NavigationDrawerFragment extends Fragment {
     }//END METHOD
 
     @Override
-    public void d( Bundle savedInstanceState ) {
-        super.d( savedInstanceState );
-        d( true );
+    public void onActivityCreated( Bundle savedInstanceState ) {
+        super.onActivityCreated( savedInstanceState );
+        setHasOptionsMenu( true );
     }//END METHOD
 
     @Override
@@ -86,7 +86,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Returns false before setUp has supplied the layout.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j( drawerContainer );
+        return drawerLayout != null && drawerLayout.isDrawerOpen( drawerContainer );
     }//END METHOD
 
     /**
@@ -98,61 +98,61 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout ) {
         // This is the view that the open and close calls target, looked up by id in the host's
         // layout.
-        drawerContainer = g().findViewById( fragmentId );
+        drawerContainer = getActivity().findViewById( fragmentId );
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a( R.drawable.drawer_shadow, Gravity.START );
+        this.drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, Gravity.START );
 
         ActionBar actionBar = getActionBar();
-        actionBar.a( true );
-        actionBar.c( true );
-        actionBar.c( R.drawable.ic_drawer );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setHomeAsUpIndicator( R.drawable.ic_drawer );
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         drawerToggle = new ActionBarDrawerToggle(
-                g(),                    /* host Activity */
+                getActivity(),                    /* host Activity */
                 NavigationDrawerFragment.this.drawerLayout,           /* DrawerLayout object */
                 R.drawable.ic_drawer,             /* nav drawer image to replace 'Up' caret */
                 R.string.navigation_drawer_open,  /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void b( View drawerView ) {
-                super.b( drawerView );
-                if( !NavigationDrawerFragment.this.k() ) return;
-                NavigationDrawerFragment.this.g().c();
+            public void onDrawerClosed( View drawerView ) {
+                super.onDrawerClosed( drawerView );
+                if( !NavigationDrawerFragment.this.isAdded() ) return;
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }//END METHOD
 
             @Override
-            public void a( View drawerView ) {
-                super.a( drawerView );
-                if( !NavigationDrawerFragment.this.k() ) return;
+            public void onDrawerOpened( View drawerView ) {
+                super.onDrawerOpened( drawerView );
+                if( !NavigationDrawerFragment.this.isAdded() ) return;
                 // The first open is recorded in the default shared preferences so it outlasts the
                 // process. apply() writes in the background.
                 if( !userLearnedDrawer ) {
                     userLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                        .getDefaultSharedPreferences( NavigationDrawerFragment.this.g() );
+                        .getDefaultSharedPreferences( NavigationDrawerFragment.this.getActivity() );
                     sp.edit().putBoolean( PREF_USER_LEARNED_DRAWER, true )
                         .apply();
                 }//IF
-                NavigationDrawerFragment.this.g().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }//END METHOD
         };
 
-        // userLearnedDrawer is already true once a() has run, so this opens the drawer only if
+        // userLearnedDrawer is already true once onCreate() has run, so this opens the drawer only if
         // setUp comes earlier.
         if( !userLearnedDrawer && !fromSavedState ) {
-            NavigationDrawerFragment.this.drawerLayout.h( drawerContainer );
+            NavigationDrawerFragment.this.drawerLayout.openDrawer( drawerContainer );
         }//IF
 
-        // Posted, so drawerToggle.a() runs on the UI thread after setUp has returned.
+        // Posted, so drawerToggle.syncState() runs on the UI thread after setUp has returned.
         NavigationDrawerFragment.this.drawerLayout.post( new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }//END METHOD
         } );
 
@@ -166,19 +166,19 @@ public class NavigationDrawerFragment extends Fragment {
         if (navigationView != null && position == R.id.drawer_item_server_list) 
             navigationView.setCheckedItem( position );
         // The null checks let this run before setUp or after callbacks were cleared.
-        if( drawerLayout != null ) drawerLayout.i( drawerContainer );
+        if( drawerLayout != null ) drawerLayout.closeDrawer( drawerContainer );
         if( callbacks != null ) 
             callbacks.onNavigationDrawerItemSelected( position );
     }//END METHOD
 
     public void openDrawer() {
         if( drawerLayout != null )
-            drawerLayout.h( drawerContainer );
+            drawerLayout.openDrawer( drawerContainer );
     }//END METHOD
     
     public void closeDrawer() {
         if( drawerLayout != null ) 
-            drawerLayout.i( drawerContainer );
+            drawerLayout.closeDrawer( drawerContainer );
     }//END METHOD
 
     @Override
@@ -194,15 +194,15 @@ public class NavigationDrawerFragment extends Fragment {
     }//END METHOD
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }//END METHOD
 
     // Stores the selected item in the saved state
     @Override
-    public void e( Bundle outState ) {
-        super.e( outState );
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
         outState.putInt( STATE_SELECTED_POSITION, selectedPosition );
     }//END METHOD
 
@@ -225,10 +225,10 @@ public class NavigationDrawerFragment extends Fragment {
 
     // Lets the drawer toggle handle the menu item first
     @Override
-    public boolean a( MenuItem item ) {
+    public boolean onOptionsItemSelected( MenuItem item ) {
         // Like onConfigurationChanged, this needs setUp to have created drawerToggle.
         if( drawerToggle.onOptionsItemSelected( item ) ) return true;
-        return super.a( item );
+        return super.onOptionsItemSelected( item );
     }//END METHOD
 
     /**
@@ -237,13 +237,13 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void showGlobalContextActionBar() {
         ActionBar actionBar = getActionBar();
-        actionBar.b( true );
-        actionBar.b( ActionBar.NAVIGATION_MODE_STANDARD );
-        actionBar.a( R.string.app_name );
+        actionBar.setDisplayShowTitleEnabled( true );
+        actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_STANDARD );
+        actionBar.setTitle( R.string.app_name );
     }//END METHOD
 
     private ActionBar getActionBar() {
-        return ( (android.support.v7.a.b) g() ).f();
+        return ( (android.support.v7.app.AppCompatActivity) getActivity() ).getSupportActionBar();
     }//END METHOD
 
     /**
