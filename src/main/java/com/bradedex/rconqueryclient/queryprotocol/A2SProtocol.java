@@ -1,11 +1,11 @@
 package com.bradedex.rconqueryclient.queryprotocol;
 
-import a.a.a.c;
-
 import com.bradedex.rconqueryclient.Logger;
 import com.bradedex.rconqueryclient.QueryResultNode;
 import com.bradedex.rconqueryclient.data.ServerListItem;
 import com.bradedex.rconqueryclient.network.QueryProtocol;
+
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -158,7 +158,7 @@ public class A2SProtocol extends QueryProtocol {
 					
 					ByteArrayInputStream byteInputStream = new ByteArrayInputStream(packet);
 					ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-					c ci = new c(byteInputStream, false);
+					BZip2CompressorInputStream ci = new BZip2CompressorInputStream(byteInputStream, false);
 					
 					int bytesRead;
 					try {
