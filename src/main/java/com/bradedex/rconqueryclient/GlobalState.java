@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.bradedex.rconqueryclient.activities.ConsoleActivity;
 import com.bradedex.rconqueryclient.activities.MainActivity;
@@ -32,7 +33,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
     private MainActivity mainActivity;
     private Typeface iconFont;
     private boolean attached = false;
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Creates the app-wide singletons before any activity starts. Preference conversion runs
@@ -68,12 +69,12 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
             prefEditor.commit();
         }
 
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a("YOUR_AD_UNIT_ID");
-        interstitialAd.a(new AdListener() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 buildAdRequest();
             }
         });
@@ -274,18 +275,18 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      */
     private void buildAdRequest() {
         AdRequest adRequest = new AdRequest.Builder()
-                .b(AdRequest.a)
-                .b("CE1BB4A86F7AAE6AC50B241D513DAE4B")
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("EDD18ECC4EB7AF1F61A7A06CB21AC018")
-                .b("3CA2150E64CEF968C0E7E17EFC16211C")
-                .b("B3EA694886EEF596E6E119779C570CF5")
-                .a();
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                .addTestDevice("CE1BB4A86F7AAE6AC50B241D513DAE4B")
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("EDD18ECC4EB7AF1F61A7A06CB21AC018")
+                .addTestDevice("3CA2150E64CEF968C0E7E17EFC16211C")
+                .addTestDevice("B3EA694886EEF596E6E119779C570CF5")
+                .build();
 
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
-    public com.google.android.gms.ads.g getInterstitialAd() {
+    public InterstitialAd getInterstitialAd() {
         return interstitialAd;
     }
 }

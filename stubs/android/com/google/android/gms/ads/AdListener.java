@@ -1,8 +1,7 @@
-// Stand-in for the ads SDK's AdListener under its shrunk member names.
+// Stand-in for the ads SDK's AdListener.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** onAdClosed */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -1,19 +1,16 @@
-// Stand-in for the ads SDK's AdRequest under its shrunk member names: a request that no ad
-// server receives.
+// Stand-in for the ads SDK's AdRequest: a request that no ad server receives.
 package com.google.android.gms.ads;
 
 public class AdRequest {
     /** the id that stands for the emulator among the test devices */
-    public static final String a = "EMULATOR";
+    public static final String DEVICE_ID_EMULATOR = "EMULATOR";
 
     public static class Builder {
-        /** addTestDevice */
-        public Builder b(String device) {
+        public Builder addTestDevice(String device) {
             return this;
         }
 
-        /** build */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }
