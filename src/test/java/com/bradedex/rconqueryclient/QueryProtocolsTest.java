@@ -83,7 +83,7 @@ public class QueryProtocolsTest {
         assertEquals("Row", Screens.text(row, R.id.txtTitle));
         assertEquals("Stand-in Arena", Screens.text(row, R.id.txtSubTitle));
         assertEquals("3/24", Screens.text(row, R.id.txtPlayerNumber));
-        assertTrue(entry.getLastResult().position >= 0);
+        assertTrue(entry.getLastResult().ping >= 0);
         return entry.getLastResult();
     }
 

@@ -70,7 +70,7 @@ public class ServerListTest {
         View row = Screens.row(activity, 0);
         assertEquals("My server", Screens.text(row, R.id.txtTitle));
         assertEquals("Stand-in Dust", Screens.text(row, R.id.txtSubTitle));
-        assertTrue(state.getServerPoller().getServer(0).getLastResult().position >= 0);
+        assertTrue(state.getServerPoller().getServer(0).getLastResult().ping >= 0);
     }
 
     private void assertRow(int i, String title, String players) {

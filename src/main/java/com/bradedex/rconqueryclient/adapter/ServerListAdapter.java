@@ -55,7 +55,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
             holder.titleView.setText(item.title);
             holder.subtitleView.setText(item.subtitle);
             holder.playerCountView.setText(item.detail);
-            holder.pingView.setPing(item.position);
+            holder.pingView.setPing(item.ping);
             holder.thumbnail.setImageResource(item.iconRes);
         } else {
             holder.titleView.setText("Null");

@@ -51,7 +51,7 @@ public class A2SProtocol extends QueryProtocol {
 	
 		serverInfo.detail = playerCount + "/" + maxPlayers;
 		serverInfo.subtitle = mapName;
-		serverInfo.position = ping;
+		serverInfo.ping = ping;
 		serverInfo.node = parentNode;
 		
 		this.queryResult = serverInfo;

@@ -88,7 +88,7 @@ public class ASEProtocol extends QueryProtocol {
 		ServerListItem result = new ServerListItem();
 		result.detail = info.findChild("player_count").getValue() + "/" + info.findChild("player_max").getValue();
 		result.subtitle = info.findChild("server_name").getValue();
-		result.position = ping;
+		result.ping = ping;
 		result.node = parentNode;
 		this.queryResult = result;
 		this.resultNode = parentNode;

@@ -69,7 +69,7 @@ public class BF3Protocol extends QueryProtocol
 		item.subtitle = this.serverName;
 		item.iconRes = R.id.imgThumbnail;
 		item.title = "BF3 protocol";
-		item.position = this.ping;
+		item.ping = this.ping;
 		item.node  = resultNode;
 		
 		this.queryResult = item;

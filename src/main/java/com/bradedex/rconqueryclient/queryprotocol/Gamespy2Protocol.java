@@ -64,7 +64,7 @@ public class Gamespy2Protocol extends QueryProtocol
 		item.subtitle = this.serverName;
 		item.iconRes = R.id.imgThumbnail;
 		item.title = "Gamespy2 protocol";
-		item.position = ping;
+		item.ping = ping;
 		item.node = resultNode;
 		
 		this.queryResult = item;

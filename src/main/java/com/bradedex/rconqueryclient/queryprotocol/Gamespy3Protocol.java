@@ -60,7 +60,7 @@ public class Gamespy3Protocol extends QueryProtocol
 		ServerListItem item = new ServerListItem();
 		item.detail = this.playerCount+"/"+maxPlayers;
 		item.subtitle = this.serverName;
-		item.position = this.ping;
+		item.ping = this.ping;
 		item.node = resultNode;
 		
 		this.queryResult = item;

@@ -57,7 +57,7 @@ public class GamespyProtocol extends QueryProtocol {
 
 		result.detail = String.valueOf(this.playerCount) + "/" + String.valueOf(this.maxPlayers);
 		result.subtitle = hostName;
-		result.position = this.ping;
+		result.ping = this.ping;
 		result.node = queryResult;
 		this.queryResult = result;
 		this.resultNode = queryResult;

@@ -57,7 +57,7 @@ public class MinecraftQueryProtocol extends QueryProtocol {
 		ServerListItem result = new ServerListItem();
 		result.detail = String.valueOf(this.playerCount) + "/" + String.valueOf(this.maxPlayers);
 		result.subtitle = this.hostName;
-		result.position = this.ping;
+		result.ping = this.ping;
 		result.node = queryResult;
 		this.queryResult = result;
 

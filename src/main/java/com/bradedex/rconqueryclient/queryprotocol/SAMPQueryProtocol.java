@@ -54,7 +54,7 @@ public class SAMPQueryProtocol extends QueryProtocol {
 		ServerListItem result = new ServerListItem();
 		result.detail = String.valueOf(this.playerCount) + "/" + String.valueOf(this.maxPlayers);
 		result.subtitle = this.hostName;
-		result.position = this.ping;
+		result.ping = this.ping;
 		result.node = q;
 		this.queryResult = result;
 		this.resultNode = q;
