@@ -56,7 +56,7 @@ public abstract class RConProtocolBase implements Parcelable  {
 	public RConProtocolBase() {
 	}
 	
-	public RConProtocolBase(String host, String password, int port) {
+	public RConProtocolBase(String password, String host, int port) {
 		this.host = host;
 		this.password = password;
 		this.port = port;

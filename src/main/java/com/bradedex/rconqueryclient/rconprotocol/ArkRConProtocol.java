@@ -28,9 +28,9 @@ public class ArkRConProtocol extends RConProtocolBase
 	private Timer timer = null;
 	private boolean connected = false;
 
-	public ArkRConProtocol(String host, String password, int port)
+	public ArkRConProtocol(String password, String host, int port)
 	{
-		super(host, password, port);
+		super(password, host, port);
 		this.iconResId = R.drawable.arkse_logo;
 		this.name = "Ark RCon";
 		this.timer = new Timer();
@@ -53,7 +53,7 @@ public class ArkRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.password).get();
+			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{
@@ -62,8 +62,8 @@ public class ArkRConProtocol extends RConProtocolBase
 		}
 		if (resolvedHost == null)
 		{
-			this.logMessage(state.getString(R.string.string_unresolvedHostname) + " " + this.password);
-			throw new IOException("Could not resolve hostname " + this.password);
+			this.logMessage(state.getString(R.string.string_unresolvedHostname) + " " + this.host);
+			throw new IOException("Could not resolve hostname " + this.host);
 		}
 
 		InetSocketAddress address = new InetSocketAddress(resolvedHost, this.port);
@@ -76,7 +76,7 @@ public class ArkRConProtocol extends RConProtocolBase
 		this.receiver = new ReceiverThread(this.handler, this.socket, address, 5000);
 		this.receiver.start();
 
-		this.sendPacket(3, 74, this.host.getBytes());
+		this.sendPacket(3, 74, this.password.getBytes());
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 	private boolean loggedIn = false;
 	private DatagramSocket socket = null;
 
-	public BattlEyeRConProtocol(String host, String password, int port)
+	public BattlEyeRConProtocol(String password, String host, int port)
 	{
-		super(host, password, port);
+		super(password, host, port);
 		this.iconResId = R.drawable.arma2_logo;
 		this.name = "BattlEye RCon";
 	}
@@ -58,7 +58,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 
 		// Send the login packet
 		this.socket = new DatagramSocket();
-		byte[] bytes = this.host.getBytes();
+		byte[] bytes = this.password.getBytes();
 		for (int i = 0; i < bytes.length; i++)
 		{
 			bytes[i] = bytes[i];
@@ -272,7 +272,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.password).get();
+			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{
@@ -281,8 +281,8 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 		}
 		if (resolvedHost == null)
 		{
-			this.logMessage(this.globalState.getString(R.string.string_unresolvedHostname) + " " + this.password);
-			throw new IOException("Could not resolve hostname " + this.password);
+			this.logMessage(this.globalState.getString(R.string.string_unresolvedHostname) + " " + this.host);
+			throw new IOException("Could not resolve hostname " + this.host);
 		}
 
 		// Send the packet

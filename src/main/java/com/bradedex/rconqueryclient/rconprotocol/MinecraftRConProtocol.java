@@ -27,9 +27,9 @@ public class MinecraftRConProtocol extends RConProtocolBase
 	private int requestId = 0;
 	private boolean loggedIn = false;
 
-	public MinecraftRConProtocol(String host, String password, int port)
+	public MinecraftRConProtocol(String password, String host, int port)
 	{
-		super(host, password, port);
+		super(password, host, port);
 		this.iconResId = R.drawable.minecraft_logo;
 		this.name = "Minecraft RCon";
 	}
@@ -55,7 +55,7 @@ public class MinecraftRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.password).get();
+			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{
@@ -64,8 +64,8 @@ public class MinecraftRConProtocol extends RConProtocolBase
 		}
 		if (resolvedHost == null)
 		{
-			this.logMessage(state.getString(R.string.string_unresolvedHostname) + " " + this.password);
-			throw new IOException("Could not resolve hostname " + this.password);
+			this.logMessage(state.getString(R.string.string_unresolvedHostname) + " " + this.host);
+			throw new IOException("Could not resolve hostname " + this.host);
 		}
 
 		InetSocketAddress address = new InetSocketAddress(resolvedHost, this.port);
@@ -75,7 +75,7 @@ public class MinecraftRConProtocol extends RConProtocolBase
 		this.receiver = new ReceiverThread(this.handler, this.socket, address, 30000);
 		this.receiver.start();
 
-		this.sendPacket(3, this.host.getBytes());
+		this.sendPacket(3, this.password.getBytes());
 
 		this.logMessage(state.getString(R.string.string_rconConnecting) + "\n");
 

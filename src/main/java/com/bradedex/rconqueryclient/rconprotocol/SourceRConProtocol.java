@@ -143,14 +143,14 @@ public class SourceRConProtocol extends RConProtocolBase{
         try {
             // Blocks the calling thread until resolution finishes. Interruption or failure is
             // turned into a bare IOException.
-            address = new HostResolveTask().execute(this.password).get();
+            address = new HostResolveTask().execute(this.host).get();
         } catch (InterruptedException | ExecutionException e1) {
             e1.printStackTrace();
             throw new IOException();
         }
         if(address == null){
-            logMessage(globalState.getString(R.string.string_unresolvedHostname)+" "+password);
-            throw new IOException("Could not resolve hostname "+password);
+            logMessage(globalState.getString(R.string.string_unresolvedHostname)+" "+host);
+            throw new IOException("Could not resolve hostname "+host);
         }
         InetSocketAddress socketAddress = new InetSocketAddress(address, port);
         this.socket = new Socket();
@@ -164,7 +164,7 @@ public class SourceRConProtocol extends RConProtocolBase{
         receiver.start();
         
         //send auth packet
-        sendPacket(3, this.host.getBytes());
+        sendPacket(3, this.password.getBytes());
     }
     
     @Override
