@@ -85,12 +85,12 @@ public class GameDatabase {
         return results;
     }
 
-    public ServerEntry getGameDetails(String name) {
+    public GameInfo getGameDetails(String name) {
         int index = indexOf(name);
         GameDefinition game = (index == -1) ? null : this.games.get(index);
         // A protocol attribute holding the literal text "null" marks that capability as absent.
         // The icon is resolved by name among this package's drawables.
-        return (game == null) ? null : new ServerEntry(game.name, game.rconProtocol, game.queryProtocol, !game.rconProtocol.equals("null"), !game.queryProtocol.equals("null"), context.getResources().getIdentifier(game.resourceId, "drawable", context.getPackageName()));
+        return (game == null) ? null : new GameInfo(game.name, game.rconProtocol, game.queryProtocol, !game.rconProtocol.equals("null"), !game.queryProtocol.equals("null"), context.getResources().getIdentifier(game.resourceId, "drawable", context.getPackageName()));
     }
 
     public GameDefinition getEntry(String name) {

@@ -16,7 +16,7 @@ public class ServerEntry2 {
 	public int serverPort;
 	public int rconPort;
 	public boolean rconEnabled;
-	public ServerEntry gameInfo;
+	public GameInfo gameInfo;
 
 	private long lastUpdate;
 	private ServerListItem lastResult = null;

@@ -42,7 +42,7 @@ public class ServerQueryTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	protected void applyResult(Boolean status) {
         this.result.title = this.serverEntry.serverName;
-        this.result.iconRes = this.serverEntry.gameInfo.getPort();
+        this.result.iconRes = this.serverEntry.gameInfo.getIconRes();
 		this.manager.handleQueryResult(result, this.activityRef.get(), this.serverEntry, status);
     }
 

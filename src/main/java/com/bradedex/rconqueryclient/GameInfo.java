@@ -6,27 +6,28 @@ import com.bradedex.rconqueryclient.network.QueryProtocol;
 import com.bradedex.rconqueryclient.network.RConProtocolBase;
 
 /**
- * ServerEntry class that stores information about the server
+ * The game of a saved server: its name and icon, and the query and RCON protocols that reach the
+ * server
  */
-public class ServerEntry {
+public class GameInfo {
     protected String name;
-    protected int port;
-    protected String address;
-    protected String queryAddress;
+    protected int iconRes;
+    protected String rconProtocolName;
+    protected String queryProtocolName;
     protected boolean queryEnabled = false;
     protected boolean rconEnabled = false;
 
-    public ServerEntry(String name, String address, String queryAddress, boolean rconEnabled, boolean queryEnabled, int defaultPort) {
+    public GameInfo(String name, String rconProtocolName, String queryProtocolName, boolean rconEnabled, boolean queryEnabled, int iconRes) {
         this.name = name;
-        this.port = defaultPort;
-        this.address = address;
-        this.queryAddress = queryAddress;
+        this.iconRes = iconRes;
+        this.rconProtocolName = rconProtocolName;
+        this.queryProtocolName = queryProtocolName;
         this.rconEnabled = rconEnabled;
         this.queryEnabled = queryEnabled;
     }
 
-    public int getPort() {
-        return port;
+    public int getIconRes() {
+        return iconRes;
     }
 
     public boolean isRconEnabled() {
@@ -38,7 +39,7 @@ public class ServerEntry {
      */
     public ServerListItem createPlaceholderStatus() {
         ServerListItem entry = new ServerListItem();
-        entry.iconRes = port;
+        entry.iconRes = iconRes;
         entry.detail = "NA";
         entry.subtitle = "NA";
         entry.title = name;
@@ -50,7 +51,7 @@ public class ServerEntry {
      */
     public DrawerEntry createSummary() {
     	DrawerEntry entry = new DrawerEntry();
-    	entry.iconRes = port;
+    	entry.iconRes = iconRes;
     	entry.value = isRconEnabled() ? "Closed" : "Unsupported";
     	entry.name = name;
     	entry.enabled = false;
@@ -64,11 +65,11 @@ public class ServerEntry {
      */
     public void refreshProtocols(String hostName, String rconPassword, int queryPort, int rconPort, boolean forceRcon) {
         if (queryEnabled) {
-            queryProtocol = ServerHelper.createQueryProtocol(queryAddress, hostName, queryPort);
+            queryProtocol = ServerHelper.createQueryProtocol(queryProtocolName, hostName, queryPort);
         }
 
         if (rconEnabled || forceRcon) {
-            rconProtocol = ServerHelper.createRConProtocol(address, hostName, rconPort, rconPassword);
+            rconProtocol = ServerHelper.createRConProtocol(rconProtocolName, hostName, rconPort, rconPassword);
         }
     }
 
