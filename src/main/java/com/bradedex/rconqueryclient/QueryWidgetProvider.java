@@ -49,7 +49,7 @@ public class QueryWidgetProvider extends AppWidgetProvider {
                 if (appState != null) {
 
                     if (appState.getGameList() != null) {
-                        final ServerEntry2 entry = new ServerEntry2(jo.gameName,
+                        final ServerEntry entry = new ServerEntry(jo.gameName,
                                 jo.serverName, jo.hostName, "", jo.serverPort,
                                 0, false, 0, appState);
 

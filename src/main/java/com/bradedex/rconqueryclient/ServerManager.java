@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class ServerManager {
 
-	private ArrayList<ServerEntry2> servers = null;
+	private ArrayList<ServerEntry> servers = null;
 	private SparseArray<RConProtocolBase> protocols = new SparseArray<RConProtocolBase>();
     private ServerListAdapter store = null;
     private ConsoleListAdapter persister = null;
@@ -31,10 +31,10 @@ public class ServerManager {
         this.state = state;
     	this.store = new ServerListAdapter();
     	this.persister = new ConsoleListAdapter(state);
-    	this.servers = new ArrayList<ServerEntry2>();
+    	this.servers = new ArrayList<ServerEntry>();
     }
 
-	public void addServer(ServerEntry2 server) {
+	public void addServer(ServerEntry server) {
         this.servers.add(server);
     	this.store.addServer(server.getResult());
     	this.persister.addConsole(server.getHistory());
@@ -65,12 +65,12 @@ public class ServerManager {
         return -1;
     }
 
-    public ServerEntry2 getServer(int index){
+    public ServerEntry getServer(int index){
         return this.servers.get(index);
     }
 
-    public ServerEntry2[] getServers(){
-        return this.servers.toArray(new ServerEntry2[this.servers.size()]);
+    public ServerEntry[] getServers(){
+        return this.servers.toArray(new ServerEntry[this.servers.size()]);
     }
 
     public ServerListAdapter getStore() {
@@ -95,7 +95,7 @@ public class ServerManager {
 			// Passwords are stored apart from the server list, under "PWDKEY_" plus the entry's
 			// password id. A missing key falls back to "abc".
 			String password = state.getPreferences().getString("PWDKEY_" + entries[i].rconPasswordId , "abc");
-			this.addServer(new ServerEntry2(entries[i].gameName, entries[i].serverName, entries[i].hostName, password, entries[i].serverPort, entries[i].rconPort, entries[i].rconEnabled, this.store.getNextPosition(), this.state));
+			this.addServer(new ServerEntry(entries[i].gameName, entries[i].serverName, entries[i].hostName, password, entries[i].serverPort, entries[i].rconPort, entries[i].rconEnabled, this.store.getNextPosition(), this.state));
 		}
     }
 
@@ -106,7 +106,7 @@ public class ServerManager {
 		}
 	}
 
-	public void updateServer(MainActivity mainActivity, ServerEntry2 server) {
+	public void updateServer(MainActivity mainActivity, ServerEntry server) {
 		// Throttle: a server queried less than 5000 ms ago is skipped. The timestamp is set only
 		// once the task runs in the background, so two calls before that both pass.
 		if(server.getTimeSinceUpdate() < 5000){
@@ -121,7 +121,7 @@ public class ServerManager {
 	 * Results for servers removed in the meantime are dropped. The index is looked up at store
 	 * time because removals shift positions. A null result is logged but still stored.
 	 */
-	public void storeResult(ServerEntry2 server, ServerListItem result, boolean queried) {
+	public void storeResult(ServerEntry server, ServerListItem result, boolean queried) {
 		if(this.servers.contains(server)){
 			if(result == null){
 				Logger.log("ServerManager", "Non!");
@@ -135,7 +135,7 @@ public class ServerManager {
 	 * result; the fourth switches to the placeholder. For example, fail, fail, fail shows the last
 	 * result, and the next fail shows the placeholder.
 	 */
-	public void handleQueryResult(ServerListItem result, MainActivity mainActivity, ServerEntry2 server, boolean status) {
+	public void handleQueryResult(ServerListItem result, MainActivity mainActivity, ServerEntry server, boolean status) {
 		if(!status){
 			server.setFailCount(server.getFailCount() + 1);
 		}else{

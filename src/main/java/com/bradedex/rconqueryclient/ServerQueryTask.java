@@ -19,11 +19,11 @@ public class ServerQueryTask extends AsyncTask<Void, Void, Boolean> {
 	 * therefore receive null.
 	 */
 	private WeakReference<MainActivity> activityRef = null;
-    private ServerEntry2 serverEntry = null;
+    private ServerEntry serverEntry = null;
     private ServerManager manager = null;
     private ServerListItem result = null;
     
-    public ServerQueryTask(MainActivity mainActivity, ServerManager serverManager, ServerEntry2 server){
+    public ServerQueryTask(MainActivity mainActivity, ServerManager serverManager, ServerEntry server){
     	this.setActivity(mainActivity);
     	this.serverEntry = server;
     	this.manager = serverManager;

@@ -73,7 +73,7 @@ public class QueryProtocolsTest {
     /** Adds a server of the game as the app does, queries it and returns its row's result. */
     private ServerListItem queryRow(String game, int port) throws Exception {
         ServerManager manager = state.getServerPoller();
-        ServerEntry2 entry = new ServerEntry2(game, "Row", "127.0.0.1", "", port, port, false,
+        ServerEntry entry = new ServerEntry(game, "Row", "127.0.0.1", "", port, port, false,
                 manager.getStore().getNextPosition(), state);
         manager.addServer(entry);
         manager.updateServer(activity, entry);

@@ -50,7 +50,7 @@ public class RconConsoleTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ServerEntry2 entry : state.getServerPoller().getServers()) {
+        for (ServerEntry entry : state.getServerPoller().getServers()) {
             if (entry.gameInfo.rconProtocol != null) {
                 entry.gameInfo.rconProtocol.stop();
             }
@@ -61,7 +61,7 @@ public class RconConsoleTest {
     /** Adds a server with RCON, then opens its console from the drawer's console list. */
     private ActivityController<ConsoleActivity> openConsole(String game, int port, String password) {
         ServerManager manager = state.getServerPoller();
-        manager.addServer(new ServerEntry2(game, "Rcon", "127.0.0.1", password, 1, port, true,
+        manager.addServer(new ServerEntry(game, "Rcon", "127.0.0.1", password, 1, port, true,
                 manager.getStore().getNextPosition(), state));
         ListView consoles = (ListView) main.findViewById(R.id.list_consoles);
         int position = manager.getServers().length - 1;

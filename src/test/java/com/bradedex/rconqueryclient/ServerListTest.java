@@ -129,7 +129,7 @@ public class ServerListTest {
         start();
         Screens.addServer(activity, "San Andreas Multiplayer", "Silent", "127.0.0.1", "9", "9", "", false);
         ServerManager manager = state.getServerPoller();
-        ServerEntry2 silent = manager.getServer(0);
+        ServerEntry silent = manager.getServer(0);
         assertRow(0, "San Andreas Multiplayer", "NA");
         Screens.waitFor(() -> silent.getFailCount() == 1);
         assertRow(0, "San Andreas Multiplayer", "NA");

@@ -25,7 +25,7 @@ import java.io.FileWriter;
 public class SettingsTest {
     private GlobalState state = (GlobalState) RuntimeEnvironment.getApplication();
     private MainActivity main;
-    private ServerEntry2 server;
+    private ServerEntry server;
 
     /** Starts with one saved server that does not answer, queried once at resume. */
     private void startWithServer() throws Exception {

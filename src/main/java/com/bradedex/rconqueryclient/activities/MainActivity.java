@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.bradedex.rconqueryclient.EulaDialog;
 import com.bradedex.rconqueryclient.GlobalState;
 import com.bradedex.rconqueryclient.R;
-import com.bradedex.rconqueryclient.ServerEntry2;
+import com.bradedex.rconqueryclient.ServerEntry;
 import com.bradedex.rconqueryclient.ServerManager;
 import com.bradedex.rconqueryclient.fragments.NavigationDrawerFragment;
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 .commit();
         state.addServer(gameName, serverName, host, port, rconPort, passwordId, rconEnabled);
 
-        ServerEntry2 server = new ServerEntry2(gameName, serverName, host, password, port, rconPort, rconEnabled, serverManager.getStore().getNextPosition(), state);
+        ServerEntry server = new ServerEntry(gameName, serverName, host, password, port, rconPort, rconEnabled, serverManager.getStore().getNextPosition(), state);
         serverManager.addServer(server);
         serverManager.updateServer(this, server);
     }

@@ -7,7 +7,7 @@ import com.bradedex.rconqueryclient.data.ServerListItem;
  * A saved server plus its polling state: time of the last query start, last good result and
  * consecutive failure count.
  */
-public class ServerEntry2 {
+public class ServerEntry {
 
 	public String serverName;
 	public String gameName;
@@ -22,7 +22,7 @@ public class ServerEntry2 {
 	private ServerListItem lastResult = null;
 	private int failCount = 0;
 
-    public ServerEntry2(String gameName, String serverName, String hostName, String password, int serverPort, int rconPort, boolean rconEnabled, int nextPosition, GlobalState state) {
+    public ServerEntry(String gameName, String serverName, String hostName, String password, int serverPort, int rconPort, boolean rconEnabled, int nextPosition, GlobalState state) {
 		this.gameName = gameName;
 		this.serverName = serverName;
 		this.hostName = hostName;
