@@ -55,7 +55,7 @@ public class QueryWidgetProvider extends AppWidgetProvider {
 
                         // The icon is set on the shared views object before the thread starts. The
                         // thread then adds the text and pushes everything together.
-                        int iconRes = entry.getHistory().iconRes;
+                        int iconRes = entry.getSummary().iconRes;
 
                         views.setImageViewResource(R.id.widget_img_thumbnail, iconRes);
 

@@ -44,10 +44,10 @@ public class ServerEntry {
 	/**
 	 * Always builds a fresh placeholder; it never returns lastResult.
 	 */
-	public ServerListItem getResult() {
+	public ServerListItem createPlaceholderStatus() {
 		return this.gameInfo.createPlaceholderStatus();
 	}
-	public DrawerEntry getHistory() {
+	public DrawerEntry getSummary() {
 		return this.gameInfo.createSummary();
 	}
 

@@ -36,8 +36,8 @@ public class ServerManager {
 
 	public void addServer(ServerEntry server) {
         this.servers.add(server);
-    	this.store.addServer(server.getResult());
-    	this.persister.addConsole(server.getHistory());
+    	this.store.addServer(server.createPlaceholderStatus());
+    	this.persister.addConsole(server.getSummary());
     }
 
     /**
