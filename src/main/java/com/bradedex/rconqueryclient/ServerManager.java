@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * servers, store and persister are kept index-aligned. Every add or remove must touch all three
+ * servers, store and consoleAdapter are kept index-aligned. Every add or remove must touch all three
  * with the same index.
  */
 public class ServerManager {
@@ -24,20 +24,20 @@ public class ServerManager {
 	private ArrayList<ServerEntry> servers = null;
 	private SparseArray<RConProtocolBase> protocols = new SparseArray<RConProtocolBase>();
     private ServerListAdapter store = null;
-    private ConsoleListAdapter persister = null;
+    private ConsoleListAdapter consoleAdapter = null;
     private GlobalState state = null;
 
     public ServerManager(GlobalState state) {
         this.state = state;
     	this.store = new ServerListAdapter();
-    	this.persister = new ConsoleListAdapter(state);
+    	this.consoleAdapter = new ConsoleListAdapter(state);
     	this.servers = new ArrayList<ServerEntry>();
     }
 
 	public void addServer(ServerEntry server) {
         this.servers.add(server);
     	this.store.addServer(server.createPlaceholderStatus());
-    	this.persister.addConsole(server.getSummary());
+    	this.consoleAdapter.addConsole(server.getSummary());
     }
 
     /**
@@ -47,7 +47,7 @@ public class ServerManager {
     public void removeServer(int index){
         this.servers.remove(index);
     	this.store.removeServer(index);
-    	this.persister.removeConsole(index);
+    	this.consoleAdapter.removeConsole(index);
     }
 
     public void deleteServer(int index){
@@ -78,7 +78,7 @@ public class ServerManager {
     }
 
     public ConsoleListAdapter getConsoleAdapter() {
-        return this.persister;
+        return this.consoleAdapter;
     }
 
     public void setStore(ServerListAdapter store) {
