@@ -21,7 +21,7 @@ public class EulaDialog {
     /**
      * Returns null when the package lookup fails.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -32,7 +32,7 @@ public class EulaDialog {
     }
 
     public void showEulaIfNeeded() {
-        final PackageInfo versionInfo = getPackageInfo2();
+        final PackageInfo versionInfo = getPackageInfo();
         final String eulaKey = "eula_" + versionInfo.versionCode;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean hasBeenShown = preferences.getBoolean(eulaKey, false);

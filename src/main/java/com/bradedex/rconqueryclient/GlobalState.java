@@ -113,8 +113,8 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
      * Rewrites the whole list under "serverList_": the stored array is read, the new entry is
      * appended at the end, and the array is saved again in one commit.
      */
-    public void addServer(String gameName, String serverName, String hostname, int serverPort, int queryPort, int rconPasswordId, boolean usePublicIp) {
-        JsonServerObject newServer = new JsonServerObject(gameName, serverName, hostname, rconPasswordId, serverPort, queryPort, usePublicIp);
+    public void addServer(String gameName, String serverName, String hostname, int serverPort, int rconPort, int rconPasswordId, boolean rconEnabled) {
+        JsonServerObject newServer = new JsonServerObject(gameName, serverName, hostname, rconPasswordId, serverPort, rconPort, rconEnabled);
 
         JsonServerObject[] oldList = getServers();
         List<JsonServerObject> newList = new ArrayList<JsonServerObject>();
@@ -187,7 +187,7 @@ public class GlobalState extends Application implements SharedPreferences.OnShar
         }
     }
 
-    public int getServerIndex(String gameName) {
+    public int getGameIndex(String gameName) {
         return gameList.indexOf(gameName);
     }
 

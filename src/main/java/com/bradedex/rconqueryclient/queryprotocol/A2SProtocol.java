@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class A2SProtocol extends QueryProtocol {
-	private String mapName;
+	private String serverName;
 	private int playerCount, maxPlayers;
 	private int ping = -1;
 	private String[] players;
@@ -50,7 +50,7 @@ public class A2SProtocol extends QueryProtocol {
 		ServerListItem serverInfo = new ServerListItem();
 	
 		serverInfo.detail = playerCount + "/" + maxPlayers;
-		serverInfo.subtitle = mapName;
+		serverInfo.subtitle = serverName;
 		serverInfo.ping = ping;
 		serverInfo.node = parentNode;
 		
@@ -334,7 +334,7 @@ public class A2SProtocol extends QueryProtocol {
 			parentNode.getChildren().add(new QueryResultNode("steam_id", Short.toString(steamId)));
 		}
 		
-		this.mapName = name;
+		this.serverName = name;
 		this.playerCount = playerCount;
 		this.maxPlayers = playerMax;
 		
