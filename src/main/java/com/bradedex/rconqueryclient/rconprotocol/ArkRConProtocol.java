@@ -53,7 +53,7 @@ public class ArkRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
+			resolvedHost = new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{

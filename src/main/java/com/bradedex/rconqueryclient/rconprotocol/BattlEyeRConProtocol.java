@@ -59,10 +59,6 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 		// Send the login packet
 		this.socket = new DatagramSocket();
 		byte[] bytes = this.password.getBytes();
-		for (int i = 0; i < bytes.length; i++)
-		{
-			bytes[i] = bytes[i];
-		}
 
 		this.receiver = new ReceiverThread(this.handler, this.socket, 30000);
 		this.receiver.start();
@@ -71,9 +67,8 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 
 		this.logMessage(state.getString(R.string.string_rconConnecting) + "\n");
 
-		final BattlEyeRConProtocol thisProtocol = this;
 		BattlEyeLoginWaitTask loginWaitTask = new BattlEyeLoginWaitTask();
-		loginWaitTask.execute(thisProtocol, null, thisProtocol);
+		loginWaitTask.execute(this, null, this);
 	}
 
 	@Override
@@ -272,7 +267,7 @@ public class BattlEyeRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
+			resolvedHost = new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{

@@ -55,7 +55,7 @@ public class MinecraftRConProtocol extends RConProtocolBase
 		InetAddress resolvedHost = null;
 		try
 		{
-			resolvedHost = (InetAddress)new HostResolveTask().execute(this.host).get();
+			resolvedHost = new HostResolveTask().execute(this.host).get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{
@@ -79,9 +79,8 @@ public class MinecraftRConProtocol extends RConProtocolBase
 
 		this.logMessage(state.getString(R.string.string_rconConnecting) + "\n");
 
-		final MinecraftRConProtocol thisProtocol = this;
 		MinecraftLoginWaitTask loginWaitTask = new MinecraftLoginWaitTask();
-		loginWaitTask.execute(thisProtocol, null, thisProtocol);
+		loginWaitTask.execute(this, null, this);
 	}
 
 	@Override
