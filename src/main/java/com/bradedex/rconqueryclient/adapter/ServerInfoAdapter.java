@@ -94,10 +94,10 @@ public class ServerInfoAdapter extends RecyclerView.Adapter {
                 // add rows of textviews containing the variables corresponding to the values in the further rows
                 TableRow tableRow = new TableRow(holder.itemView.getContext());
                 tableRow.setBackgroundColor(0xFFDDDDDD);
-                TextView nothingLabel = new TextView(holder.itemView.getContext());
-                nothingLabel.setPadding(padding, padding, padding, padding);
-                nothingLabel.setText("players");
-                tableRow.addView(nothingLabel);
+                TextView headerLabel = new TextView(holder.itemView.getContext());
+                headerLabel.setPadding(padding, padding, padding, padding);
+                headerLabel.setText("players");
+                tableRow.addView(headerLabel);
                 // Column headers come from the first player's children only. Every player's
                 // children must come in the same order for the values to line up under them.
                 for (QueryResultNode variableParam : item.node.getChildren().get(0).getChildren()) {
@@ -143,10 +143,10 @@ public class ServerInfoAdapter extends RecyclerView.Adapter {
                 // ruleparams
                 TableRow tableRow = new TableRow(holder.itemView.getContext());
                 tableRow.setBackgroundColor(0xFFDDDDDD);
-                TextView nothingLabel = new TextView(holder.itemView.getContext());
-                nothingLabel.setPadding(padding, padding, padding, padding);
-                nothingLabel.setText("Rules");
-                tableRow.addView(nothingLabel);
+                TextView headerLabel = new TextView(holder.itemView.getContext());
+                headerLabel.setPadding(padding, padding, padding, padding);
+                headerLabel.setText("Rules");
+                tableRow.addView(headerLabel);
 
                 tableLayout.addView(tableRow);
 
