@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
-
 import com.bradedex.rconqueryclient.activities.MainActivity;
 import com.bradedex.rconqueryclient.activities.ServerInfoActivity;
 import com.bradedex.rconqueryclient.data.ServerListItem;
@@ -29,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.GameServer;
 
