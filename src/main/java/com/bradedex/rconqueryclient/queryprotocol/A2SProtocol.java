@@ -158,10 +158,10 @@ public class A2SProtocol extends QueryProtocol {
 					
 					ByteArrayInputStream byteInputStream = new ByteArrayInputStream(packet);
 					ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-					BZip2CompressorInputStream ci = new BZip2CompressorInputStream(byteInputStream, false);
 					
 					int bytesRead;
 					try {
+						BZip2CompressorInputStream ci = new BZip2CompressorInputStream(byteInputStream, false);
 						while((bytesRead = ci.read(newPacket)) != -1) {
 							byteOutputStream.write(newPacket, 0, bytesRead);
 						}
